@@ -16,25 +16,24 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import androidx.core.app.NotificationCompat;
+import android.support.v4.app.NotificationCompat;
 
 import com.cloudrail.si.types.CloudMetaData;
 
 import java.io.File;
 import java.util.ArrayList;
 
-import recordings.Recording;
-
 import cloud.CloudClient;
 
 import util.Log2;
 
+import name.markus.droesser.tapeatalkpro.Launcher;
 import name.markus.droesser.tapeatalkpro.R;
 
 /**
  * Foreground service that owns the cloud client, the network receiver and the upload state flags.
  * Bound clients use the binder. Started intents carry an operation in the
- * "com.example.tapeatalk.operation" extra.
+ * "name.markus.droesser.tapeatalk.operation" extra.
  */
 public class CloudUploadService extends Service
 {
@@ -80,12 +79,12 @@ public class CloudUploadService extends Service
 					if(rec != null)
 					{
 						CloudMetaData cmd = new CloudMetaData();
-						cmd.setModifiedAt(rec.getModifiedAt());
+						cmd.setModifiedAt(rec.getDate_millis());
 						cmd.setName(rec.getName());
-						cmd.setContentModifiedAt(rec.getModifiedAt());
+						cmd.setContentModifiedAt(rec.getDate_millis());
 						// The size is narrowed to int, so values above Integer.MAX_VALUE do not
 						// keep their value.
-						cmd.setSize((int) rec.getSize());
+						cmd.setSize((int) rec.getSize_millis());
 						cmd.setPath(rec.getPath());
 						result.add(cmd);
 					}
@@ -113,7 +112,7 @@ public class CloudUploadService extends Service
 		PendingIntent mIntent = PendingIntent.getActivity(ctx, 4, mainIntent,  PendingIntent.FLAG_IMMUTABLE);
 
 		Intent stopIntent = new Intent(getClass().getName());
-		stopIntent.putExtra("com.example.tapeatalk.operation", "servicestop");
+		stopIntent.putExtra("name.markus.droesser.tapeatalk.operation", "servicestop");
 		stopIntent.setAction("stopIntent");
 		stopIntent.setClass(getApplicationContext(), getClass());
 		// Stop and continue use different request codes so their PendingIntents stay separate.
@@ -121,7 +120,7 @@ public class CloudUploadService extends Service
 		PendingIntent stopPIntent = PendingIntent.getService(getApplicationContext(), 12344321, stopIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
 		Intent continueIntent = new Intent(getClass().getName());
-		continueIntent.putExtra("com.example.tapeatalk.operation", "servicecontinue");
+		continueIntent.putExtra("name.markus.droesser.tapeatalk.operation", "servicecontinue");
 		continueIntent.setAction("startIntent");
 		continueIntent.setClass(getApplicationContext(), CloudUploadService.class);
 		PendingIntent continuePIntent = PendingIntent.getService(getApplicationContext(), 12344322, continueIntent, PendingIntent.FLAG_CANCEL_CURRENT | PendingIntent.FLAG_IMMUTABLE);
@@ -131,31 +130,31 @@ public class CloudUploadService extends Service
 		if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
 		{
 			mBuilder = (new NotificationCompat.Builder(this, getString(R.string.notification_channel_id)))
-					.h(getString(R.string.taskbar_cloudservice_running))
-					.g(text)
-					.a(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_stop), stopPIntent))
-					.a(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_reinit), continuePIntent))
-					.l(R.drawable.ic_stat_cloud_queue)
-					.f(mIntent)
+					.setContentTitle(getString(R.string.taskbar_cloudservice_running))
+					.setContentText(text)
+					.addAction(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_stop), stopPIntent))
+					.addAction(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_reinit), continuePIntent))
+					.setSmallIcon(R.drawable.ic_stat_cloud_queue)
+					.setContentIntent(mIntent)
 					.setProgress(percentage == 0 ? 0 : 100, percentage == 0 ? 0 : percentage, percentage == -1);
 		}
 		else
 		{
 			mBuilder = new NotificationCompat.Builder(ctx)
-					.h(getString(R.string.taskbar_cloudservice_running))
-					.g(text)
-					.a(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_stop), stopPIntent))
-					.a(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_reinit), continuePIntent))
-					.n(null)
-					.l(R.drawable.ic_stat_cloud_queue)
-					.f(mIntent)
+					.setContentTitle(getString(R.string.taskbar_cloudservice_running))
+					.setContentText(text)
+					.addAction(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_stop), stopPIntent))
+					.addAction(new NotificationCompat.Action(0, getString(R.string.taskbar_cloudservice_reinit), continuePIntent))
+					.setVibrate(null)
+					.setSmallIcon(R.drawable.ic_stat_cloud_queue)
+					.setContentIntent(mIntent)
 					.setProgress(percentage == 0 ? 0 : 100, percentage == 0 ? 0 : percentage, percentage == -1)
-					.setStyle(new NotificationCompat.b_2().h(text));
+					.setStyle(new NotificationCompat.BigTextStyle().bigText(text));
 		}
 
-		startForeground(812345, mBuilder.e(false)
-									.j(true)
-									.b());
+		startForeground(812345, mBuilder.setAutoCancel(false)
+									.setOngoing(true)
+									.build());
 	}
 
 	public boolean isLoggingIn()
@@ -224,7 +223,7 @@ public class CloudUploadService extends Service
 		String operation = null;
 		if(intent != null)
 		{
-			operation = intent.getStringExtra("com.example.tapeatalk.operation");
+			operation = intent.getStringExtra("name.markus.droesser.tapeatalk.operation");
 			Log2.d("CloudRailService", "onStartCommand operation: " + operation);
 		}
 
@@ -303,7 +302,7 @@ public class CloudUploadService extends Service
 				try
 				{
 					// intent is non-null here because operation was read from it.
-					binder.enqueueUploadFile(intent.getStringExtra("com.example.tapeatalk.uploadfile"));
+					binder.enqueueUploadFile(intent.getStringExtra("name.markus.droesser.tapeatalk.uploadfile"));
 				} catch(RemoteException e)
 				{
 					e.printStackTrace();

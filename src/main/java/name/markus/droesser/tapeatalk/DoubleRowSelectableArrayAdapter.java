@@ -5,6 +5,8 @@ import android.graphics.PorterDuff;
 import android.graphics.drawable.AnimationDrawable;
 import android.graphics.drawable.Drawable;
 import android.support.v4.content.ContextCompat;
+
+import name.markus.droesser.tapeatalkpro.R;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
 import android.view.View;

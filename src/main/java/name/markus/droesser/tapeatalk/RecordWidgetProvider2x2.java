@@ -7,6 +7,9 @@ import android.content.Context;
 import android.content.Intent;
 import android.widget.RemoteViews;
 
+import name.markus.droesser.tapeatalkpro.Launcher;
+import name.markus.droesser.tapeatalkpro.R;
+
 /**
  * Each widget instance gets four buttons. One opens Launcher, and the others send a start, stop or
  * pause operation to RemoteRecordService.
@@ -28,9 +31,9 @@ public class RecordWidgetProvider2x2 extends AppWidgetProvider {
             Intent servicepauseintent = new Intent(context, RemoteRecordService.class);
 
             // The three service intents differ only in this extra.
-            servicestartintent.putExtra("org.example.tapeatalk.operation", "recordstart");
-            servicestopintent.putExtra("org.example.tapeatalk.operation", "recordstop");
-            servicepauseintent.putExtra("org.example.tapeatalk.operation", "recordpause");
+            servicestartintent.putExtra("name.markus.droesser.tapeatalk.operation", "recordstart");
+            servicestopintent.putExtra("name.markus.droesser.tapeatalk.operation", "recordstop");
+            servicepauseintent.putExtra("name.markus.droesser.tapeatalk.operation", "recordpause");
 
             PendingIntent activitystart = PendingIntent.getActivity(context, 1, activitystartintent, 0);
             // The request codes 1, 2, 3 and 8 must stay distinct. PendingIntents that differ only

@@ -13,7 +13,7 @@ import android.os.Environment;
 import android.os.RemoteException;
 import android.util.Log;
 
-import androidx.core.content.ContextCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 import java.io.FileNotFoundException;

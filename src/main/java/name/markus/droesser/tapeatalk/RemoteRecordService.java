@@ -17,12 +17,13 @@ import android.os.IBinder;
 import android.os.RemoteException;
 import android.widget.Toast;
 
-import androidx.core.app.NotificationCompat;
-import androidx.core.content.ContextCompat;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
 
 import java.io.File;
 
 import logging.DebugLog;
+import name.markus.droesser.tapeatalkpro.Launcher;
 import name.markus.droesser.tapeatalkpro.R;
 
 /**
@@ -398,7 +399,7 @@ public class RemoteRecordService extends Service {
             try
             {
                 String newpath;
-                if ((newpath=recorder.startRecording(hqaacenabled, audioFormat, false, frequency)) == null)
+                if ((newpath=recorder.startRecording(hqaacenabled, audioFormat, false, frequency)) == null || newpath.startsWith("-"))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.toast_error_start_recording), Toast.LENGTH_LONG).show();
                     if (!recorder.isRecording())

@@ -35,8 +35,7 @@ import android.widget.ArrayAdapter;
 import android.widget.TextView;
 import android.widget.Toast;
 
-import androidx.appcompat.app.AlertDialog;
-import androidx.appcompat.app.h_2;
+import android.app.AlertDialog;
 
 import app.resources.DirectoryClickListener;
 import app.resources.MigrationDialog;
@@ -51,9 +50,10 @@ import cloud.CloudClient;
 import cloud.CloudListener;
 
 import session.CloudSession;
-import session.CloudSessionStore;
+import sync.CloudSessionStore;
 
 import name.markus.droesser.tapeatalk.ui.IconPickerPreference;
+import name.markus.droesser.tapeatalkpro.Launcher;
 import name.markus.droesser.tapeatalkpro.R;
 
 import common.FilePickerDialog;
@@ -113,7 +113,7 @@ public class Settings extends PreferenceActivity {
 		};
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this, dialogTheme);
-		builder.s(getString(R.string.settings_sampleformat_title)).setSingleChoiceItems(adapter, selection, (dialog, item) -> saveSampleFormat(preferences, values, dialog, item)).v();
+		builder.setTitle(getString(R.string.settings_sampleformat_title)).setSingleChoiceItems(adapter, selection, (dialog, item) -> saveSampleFormat(preferences, values, dialog, item)).show();
 
 	}
 
@@ -338,11 +338,11 @@ public class Settings extends PreferenceActivity {
                 AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this, dialogTheme);
                 // An index of -1 leaves no theme preselected. Any tap stores the tapped index and
                 // exits the process.
-                builder.s(getString(R.string.settings_interface_selecttheme)).setSingleChoiceItems(themes, -1, new DialogInterface.OnClickListener() {
+                builder.setTitle(getString(R.string.settings_interface_selecttheme)).setSingleChoiceItems(themes, -1, new DialogInterface.OnClickListener() {
                     public void onClick(final DialogInterface dialog, final int item) {
                         applyTheme(dialog, item);
                     }
-                }).v();
+                }).show();
                 return false;
             }
         });
@@ -397,7 +397,7 @@ public class Settings extends PreferenceActivity {
 				};
 
 				AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this, dialogTheme);
-				builder.s(getString(R.string.settings_samplerate_title)).setSingleChoiceItems(adapter, selection, (dialog, item) -> saveSampleRate(preferences, values, dialog, item)).v();
+				builder.setTitle(getString(R.string.settings_samplerate_title)).setSingleChoiceItems(adapter, selection, (dialog, item) -> saveSampleRate(preferences, values, dialog, item)).show();
 				// Returning false reports the click as not handled, so the preference's own click
 				// handling still runs.
 				return false;
@@ -470,13 +470,13 @@ public class Settings extends PreferenceActivity {
 			fullMessage.append(paragraph);
 
 			AlertDialog.Builder builder = new AlertDialog.Builder(this);
-			builder.h(fullMessage);
-			builder.n(R.string.cloud_agree, (dialog, which) ->
+			builder.setMessage(fullMessage);
+			builder.setPositiveButton(R.string.cloud_agree, (dialog, which) ->
 					checkPreference(cloudEnabledPref, dialog, which));
-			builder.i(R.string.cloud_disagree, (dialog, which) ->
+			builder.setNegativeButton(R.string.cloud_disagree, (dialog, which) ->
 					uncheckPreference(cloudEnabledPref, dialog, which));
 
-			h_2 dialog = builder.v();
+			AlertDialog dialog = builder.show();
 
 			// Makes links in the message tappable. Any failure, for example the message view not
 			// being found, is ignored and the text stays non-clickable.
@@ -499,9 +499,9 @@ public class Settings extends PreferenceActivity {
 
 	private boolean showCloudTutorial(Preference arg0) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
-		builder.t(R.layout.dialog_cloudtutorial);
-		builder.k("OK", (dialog, which) -> dismissTutorialDialog(dialog, which));
-		builder.v();
+		builder.setView(R.layout.dialog_cloudtutorial);
+		builder.setPositiveButton("OK", (dialog, which) -> dismissTutorialDialog(dialog, which));
+		builder.show();
 		return true;
 	}
 
@@ -546,11 +546,11 @@ public class Settings extends PreferenceActivity {
 		fullMessage.append(GDRDialog);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
-		builder.s(getString(R.string.freesoftware_licenses));
-		builder.h(fullMessage);
-		builder.k("OK", (dialog, which) -> dismissPrivacyDialog(dialog, which));
+		builder.setTitle(getString(R.string.freesoftware_licenses));
+		builder.setMessage(fullMessage);
+		builder.setPositiveButton("OK", (dialog, which) -> dismissPrivacyDialog(dialog, which));
 
-		h_2 dialog = builder.v();
+		AlertDialog dialog = builder.show();
 
 		try {
 			TextView textView = (TextView) dialog.findViewById(android.R.id.message);
@@ -575,11 +575,11 @@ public class Settings extends PreferenceActivity {
 		fullMessage.append(paragraph);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
-		builder.s(getString(R.string.settings_data_privacy));
-		builder.h(fullMessage);
-		builder.k("OK", (dialog, which) -> dismissPrivacyDialog(dialog, which));
+		builder.setTitle(getString(R.string.settings_data_privacy));
+		builder.setMessage(fullMessage);
+		builder.setPositiveButton("OK", (dialog, which) -> dismissPrivacyDialog(dialog, which));
 
-		h_2 dialog = builder.v();
+		AlertDialog dialog = builder.show();
 
 		try {
 			TextView textView = (TextView) dialog.findViewById(android.R.id.message);
@@ -873,9 +873,9 @@ public class Settings extends PreferenceActivity {
 				directoryPicker1.setSummary(spath);
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
-				builder.h(Html.fromHtml(getString(R.string.warningcustomdirectory)));
-				builder.k("OK", (dialog, which) -> dismissWarningDialog(dialog, which));
-				builder.v();
+				builder.setMessage(Html.fromHtml(getString(R.string.warningcustomdirectory)));
+				builder.setPositiveButton("OK", (dialog, which) -> dismissWarningDialog(dialog, which));
+				builder.show();
 
 				return true;
 

@@ -11,11 +11,11 @@ import com.cloudrail.si.types.CloudMetaData;
 
 import java.util.ArrayList;
 
-import recordings.Recording;
-
 import cloud.CloudClient;
 
 import util.Log2;
+
+import name.markus.droesser.tapeatalkpro.Launcher;
 
 /**
  * Binder methods are synchronized on this handler. Calls from binder threads and from
@@ -107,10 +107,10 @@ class UploadHandler extends CloudUploadInterface.Stub
 		if(rec == null)
 			return;
 		CloudMetaData cmd = new CloudMetaData();
-		cmd.setModifiedAt(rec.getModifiedAt());
+		cmd.setModifiedAt(rec.getDate_millis());
 		cmd.setName(rec.getName());
-		cmd.setContentModifiedAt(rec.getModifiedAt());
-		cmd.setSize((int) rec.getSize());
+		cmd.setContentModifiedAt(rec.getDate_millis());
+		cmd.setSize((int) rec.getSize_millis());
 		cmd.setPath(rec.getPath());
 
 		if(!isUploading())

@@ -8,7 +8,6 @@ import android.media.MediaPlayer;
 import android.media.MediaPlayer.OnCompletionListener;
 import android.os.Bundle;
 import android.os.Handler;
-import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.View.OnClickListener;
@@ -110,7 +109,7 @@ public class CutActivity extends Activity {
 		setTitle(R.string.cut);
 		getWindow().setLayout(LayoutParams.FILL_PARENT, LayoutParams.FILL_PARENT);
 		
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 		volumekeysoverwrite = prefs.getBoolean("volumekeysoverwrite", false);
 		
 		pupdater = new ProgressUpdater();
@@ -215,7 +214,7 @@ public class CutActivity extends Activity {
 						getString(R.string.cutprogressdialogtext), true);
 				
 				
-				SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+				SharedPreferences preferences = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 				SharedPreferences.Editor editor = preferences.edit();
 				// Saved so the next cut starts with the same choice. onCreate reads it with
 				// default true.

@@ -11,6 +11,7 @@ import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.media.AudioFormat;
+import android.media.MediaMetadataRetriever;
 import android.media.MediaPlayer;
 import android.media.RingtoneManager;
 import android.net.Uri;
@@ -20,8 +21,9 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.os.RemoteException;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.provider.MediaStore;
+import android.text.format.DateFormat;
+import android.text.format.Formatter;
 import android.util.Log;
 import android.view.ContextMenu;
 import android.view.Gravity;
@@ -46,9 +48,21 @@ import java.io.File;
 import java.io.FileNotFoundException;
 import java.io.IOException;
 import java.io.RandomAccessFile;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
 import java.util.Arrays;
+import java.util.Date;
+
+import name.markus.droesser.tapeatalk.BuildConfig;
+import name.markus.droesser.tapeatalk.Recording;
+import name.markus.droesser.tapeatalk.RemoteRecordInterface;
+import name.markus.droesser.tapeatalk.RemoteRecordService;
+import name.markus.droesser.tapeatalk.Settings;
 
 public class Launcher extends Activity {
+
+	// debug lines are logged only in debug builds
+	public static boolean debugMode = BuildConfig.DEBUG;
 
 	static int ui_disabledmode = 0; //noch nichts gemacht
 	static int ui_playmode = 1; //play
@@ -77,7 +91,7 @@ public class Launcher extends Activity {
 	
 	TextView infotext = null;  // text anzeigen
 	
-	IRemoteRecordService mRemoteRecordService = null;
+	RemoteRecordInterface mRemoteRecordService = null;
 
 	ImageView oldview = null;
 	SeekBar seekbar = null; // player
@@ -100,7 +114,7 @@ public class Launcher extends Activity {
 	// 4: paused (pause)
 	int uimode = -1;
 
-	String[] supportedFormats= {".wav", ".3gp"};
+	String[] supportedFormats= {".wav", ".3gp", ".aac"};
 	
 	MediaPlayer mp = null;
 
@@ -383,10 +397,9 @@ public class Launcher extends Activity {
 										long id) 
 			{
 				final ImageView clickedimgview = (ImageView)clickedview.findViewById(R.id.musicicon);
-				// No separator is added between the datafolder string and the item name, so that
-				// string has to supply its own trailing one. Every file path in this class is
-				// built the same way.
-				String pathtofile = getSDCardDir()+"/"+getString(R.string.datafolder)+adaptview.getItemAtPosition(position);
+				// getRecordingPath ends with a separator, so the item name is appended directly.
+				// Every file path in this class is built the same way.
+				String pathtofile = RemoteRecordService.getRecordingPath(getApplicationContext())+adaptview.getItemAtPosition(position);
 				boolean isplaying = false;
 				
 				// ignore everthing if we're recording ATM
@@ -441,7 +454,7 @@ public class Launcher extends Activity {
 									1000).show();
 				} else 
 				{
-					if (pathtofile.toLowerCase().endsWith(".3gp") || pathtofile.toLowerCase().endsWith(".wav")) 
+					if (isSupportedFormat(pathtofile.toLowerCase())) 
 					{
 						try 
 						{
@@ -536,8 +549,9 @@ public class Launcher extends Activity {
 	            		try
 	            		{
 	            			String filename = mRemoteRecordService.startRecording(hqmodeenabled, sampleformat_recording, false, samplerate);
-	            			// startRecording returns null when the recording could not be started.
-	            			if (filename != null)
+	            			// startRecording returns null or a negative error code when the recording
+	            			// could not be started.
+	            			if (filename != null && !filename.startsWith("-"))
 	            			{
 
 	            				startTimer(); // recording timer
@@ -572,7 +586,7 @@ public class Launcher extends Activity {
 	                		{
 								if (mRemoteRecordService.isRecording())
 								{
-									pausedRecording = mRemoteRecordService.isPausedRecording();
+									pausedRecording = mRemoteRecordService.isPaused();
 								}
 							} 
 	                		catch (RemoteException e) 
@@ -664,16 +678,16 @@ public class Launcher extends Activity {
 	                		String attachedto_errorstring = null;
 	                		try 
 	                		{
-								// attachRecording returns null on failure. A RemoteException also
-								// leaves the value null and takes the same error path.
-								attachedto_errorstring = mRemoteRecordService.attachRecording(currentlyplayedpath, (1.0*seekbar.getProgress()/(seekbar.getMax())), false);
+								// resumeFromFile returns null or "-3" on failure. A RemoteException
+								// also leaves the value null and takes the same error path.
+								attachedto_errorstring = mRemoteRecordService.resumeFromFile(currentlyplayedpath, (1.0*seekbar.getProgress()/(seekbar.getMax())), false);
 							} 
 	                		catch (RemoteException e) 
 	                		{
 								e.printStackTrace();
 							}
 	                		
-	                		if (attachedto_errorstring == null)
+	                		if (attachedto_errorstring == null || attachedto_errorstring.startsWith("-"))
 	                		{
 	    						Context context = getApplicationContext();
 	    	    				CharSequence text = getString(R.string.toast_error_start_recording);
@@ -742,7 +756,7 @@ public class Launcher extends Activity {
 						        updateInterfaceIdleMode();
 						        updateListView();
 						        
-						        SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+						        SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 						        // With the quick-send preference, the rename dialog opens for the
 						        // new file, and its result refreshes the list through
 						        // onActivityResult.
@@ -846,7 +860,7 @@ public class Launcher extends Activity {
 				                		return;
 				                	}
 				                	
-				            		pathtofile = mRemoteRecordService.getCurrentRecordingFilePath();
+				            		pathtofile = mRemoteRecordService.getFilePath();
 								}
 								catch (Exception e) 
 								{
@@ -892,7 +906,7 @@ public class Launcher extends Activity {
 	            					return;
 	                        	}
 	                        	
-			            		pathtofile = mRemoteRecordService.getCurrentRecordingFilePath();
+			            		pathtofile = mRemoteRecordService.getFilePath();
 							}
 							catch (Exception e) 
 							{
@@ -937,17 +951,17 @@ public class Launcher extends Activity {
 		            		{
 		            			if (mRemoteRecordService.isRecording())
 		            			{
-		            				// pauseRecording returns -1 when nothing was paused. Otherwise
-		            				// it returns a fraction of the recording, which is mapped onto
+		            				// pauseRecording returns "-1;-1" when nothing was paused. Otherwise
+		            				// it starts with a fraction of the recording, which is mapped onto
 		            				// the seekbar: 0.4 with max 100 gives progress 40.
-		            				pausedRecording = mRemoteRecordService.pauseRecording();
+		            				pausedRecording = Double.parseDouble(mRemoteRecordService.pauseRecording().split(";")[0]);
 		            			}
 		            			
 				            	if (pausedRecording != -1)
 				            	{
 				            		// create a player from it, to get the duration
 				        			MediaPlayer tmpplayer = MediaPlayer.create(	getApplicationContext(),
-				        														Uri.fromFile(	new File(mRemoteRecordService.getCurrentRecordingFilePath())));
+				        														Uri.fromFile(	new File(mRemoteRecordService.getFilePath())));
 				        			millisduration = tmpplayer.getDuration();
 									tmpplayer.release();
 				            		
@@ -1056,7 +1070,7 @@ public class Launcher extends Activity {
 					{
 						inflater.inflate(R.layout.contextmenu, menu);
 					}
-					else if (splitfilename[splitfilename.length-1].equals("3gp"))
+					else if (splitfilename[splitfilename.length-1].equals("3gp") || splitfilename[splitfilename.length-1].equals("aac"))
 					{
 						inflater.inflate(R.layout.contextmenu_3gp, menu);
 					}
@@ -1078,12 +1092,12 @@ public class Launcher extends Activity {
 									sendIntent.setType("audio/x-wav");
 									sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject));
 
-									sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem));
-									sendIntent.putExtra ("local_file1", Uri.parse("file://"+getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem).getPath());
+									sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem));
+									sendIntent.putExtra ("local_file1", Uri.parse("file://"+RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem).getPath());
 
 									sendIntent.putExtra ("command_type", "upload"); 
 									
-									SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+									SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 									if (prefs.getBoolean("usepredefmailinfo", false))
 									{
 										// Recipients come from a comma-separated preference, and
@@ -1105,7 +1119,7 @@ public class Launcher extends Activity {
 						    	else if (item.getItemId()==R.id.rename)
 						    	{
 							    	Intent i = new Intent(getApplicationContext(), RenameDialogActivity.class);
-							    	i.putExtra("filepath", getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem);
+							    	i.putExtra("filepath", RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem);
 							    	i.putExtra("filename", filenameitem);
 									startActivityForResult(i, 0);
 									
@@ -1113,7 +1127,7 @@ public class Launcher extends Activity {
 						    	}
 						    	else if (item.getItemId()==R.id.delete)
 						    	{
-							    	File todelete = new File(getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem);
+							    	File todelete = new File(RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem);
 							    	// The file is only deleted when writable. A failed delete is
 							    	// not reported; the list is just refreshed.
 							    	if (todelete.canWrite() == true)
@@ -1164,13 +1178,13 @@ public class Launcher extends Activity {
 		                        		return false;
 		                        	}
 		                        	
-	                                String toattach = getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem;
+	                                String toattach = RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem;
 			                        String attachedto_errorstring = null;
 			                        try 
 			                        {
 										// Attaches at offset 0.0 with true, unlike the pause-mode
 										// attach, which passes the seekbar fraction and false.
-										attachedto_errorstring = mRemoteRecordService.attachRecording(toattach, 0.0, true);
+										attachedto_errorstring = mRemoteRecordService.resumeFromFile(toattach, 0.0, true);
 			                        }
 									catch (RemoteException e) 
 									{
@@ -1178,7 +1192,7 @@ public class Launcher extends Activity {
 									}
 									
 			                        
-			                        if (attachedto_errorstring == null)
+			                        if (attachedto_errorstring == null || attachedto_errorstring.startsWith("-"))
 			                        {
 			    						Context context = getApplicationContext();
 			    	    				CharSequence text = getString(R.string.toast_error_start_recording);
@@ -1216,7 +1230,7 @@ public class Launcher extends Activity {
 								else if (item.getItemId()==R.id.setringtone)
 						    	{
 									final File ring =
-												new File(getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem);
+												new File(RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem);
 
 							                ContentValues values = new ContentValues();
 							                values.put(MediaStore.MediaColumns.DATA, ring.getAbsolutePath());
@@ -1248,7 +1262,7 @@ public class Launcher extends Activity {
 						    		{
 						    			// open file for random access writes
 						    			final RandomAccessFile ramfile =
-						    						new RandomAccessFile(	getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem,
+						    						new RandomAccessFile(	RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem,
 						    												"rw");
 						    			
 						    			// get the actual length of the file
@@ -1292,7 +1306,7 @@ public class Launcher extends Activity {
 									mp = null;
 									// go to cutactivity if c is pressed
 							    	Intent i = new Intent(getApplicationContext(), CutActivity.class);
-							    	i.putExtra("filepath", getSDCardDir()+"/"+getString(R.string.datafolder)+filenameitem);
+							    	i.putExtra("filepath", RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem);
 							    	i.putExtra("filename", filenameitem);
 									startActivityForResult(i, 0);
 									return true;
@@ -1311,12 +1325,12 @@ public class Launcher extends Activity {
 		String operationstring = null;
 		if (i != null)
 		{
-			operationstring = i.getStringExtra("org.example.tapeatalkpro.operation");
+			operationstring = i.getStringExtra("name.markus.droesser.tapeatalk.operation");
 		}
 		// setup service elements
-		intent = new Intent(IRemoteRecordService.class.getName());
+		intent = new Intent(getApplicationContext(), RemoteRecordService.class);
 		// pass the requested operation on to the service
-		intent.putExtra("org.example.tapeatalkpro.operation", operationstring);
+		intent.putExtra("name.markus.droesser.tapeatalk.operation", operationstring);
 		// Starting the service before binding keeps it running after onPause unbinds.
 		startService(intent);
 		bindService(intent, remoteRecordServiceVerbindung, BIND_AUTO_CREATE);
@@ -1403,7 +1417,7 @@ public class Launcher extends Activity {
 	{
 		final ListView listview = (ListView) findViewById(R.id.list);
 		final ArrayAdapter<String> adapter = (ArrayAdapter<String>) listview.getAdapter();
-		File folder = new File(getSDCardDir()+"/"+getString(R.string.datafolder));
+		File folder = new File(RemoteRecordService.getRecordingPath(getApplicationContext()));
 	    String state = Environment.getExternalStorageState();
 	    boolean mExternalStorageAvailable;
 
@@ -1506,7 +1520,7 @@ public class Launcher extends Activity {
 
 	void reallyDeleteAllListItems()
 	{
-		File folder = new File(getSDCardDir()+"/"+getString(R.string.datafolder));
+		File folder = new File(RemoteRecordService.getRecordingPath(getApplicationContext()));
 	    String state = Environment.getExternalStorageState();
 	    boolean mExternalStorageAvailable;
 
@@ -1541,7 +1555,7 @@ public class Launcher extends Activity {
 	// Aktualisiere die einstellungen aus preferences
 	private void updatePrefs()
 	{
-		SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+		SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 		
         // These preferences are stored as strings and parsed; a non-numeric value throws
         // NumberFormatException here.
@@ -1710,7 +1724,7 @@ public class Launcher extends Activity {
 		{
 			// Runs on every bind, so the UI mode is rebuilt from the service and player state each
 			// time the activity comes back.
-			mRemoteRecordService = IRemoteRecordService.Stub.asInterface(service);
+			mRemoteRecordService = RemoteRecordInterface.Stub.asInterface(service);
 			
 			connected = true;
 			
@@ -1744,7 +1758,7 @@ public class Launcher extends Activity {
 					}
                 }
                 
-				boolean recordpaused = mRemoteRecordService.isPausedRecording();
+				boolean recordpaused = mRemoteRecordService.isPaused();
 				
                 if (recording && !recordpaused)
                 {
@@ -1819,7 +1833,7 @@ public class Launcher extends Activity {
             		{
                         recording = mRemoteRecordService.isRecording();
                     	if (recording) {
-                            pausedRecording = mRemoteRecordService.isPausedRecording();
+                            pausedRecording = mRemoteRecordService.isPaused();
                     	}
                     } catch (RemoteException e) 
                     {
@@ -1861,13 +1875,13 @@ public class Launcher extends Activity {
             	{
             		try 
             		{
-						// Same return convention as the pause button: -1 means not paused,
+						// Same return convention as the pause button: "-1;-1" means not paused,
 						// anything else is the fraction used for the seekbar.
-						double hasbeenpaused = mRemoteRecordService.pauseRecording();
+						double hasbeenpaused = Double.parseDouble(mRemoteRecordService.pauseRecording().split(";")[0]);
             			if (hasbeenpaused != -1)
 						{
             				updateInterfacePauseMode(false);
-    	        			MediaPlayer tmpplayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(mRemoteRecordService.getCurrentRecordingFilePath())));
+    	        			MediaPlayer tmpplayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(mRemoteRecordService.getFilePath())));
     						globaldurationmillis = tmpplayer.getDuration();
     						tmpplayer.release();
     						seekbar.setProgress((int)(hasbeenpaused*seekbar.getMax()));
@@ -1966,4 +1980,74 @@ public class Launcher extends Activity {
     
 		return super.onKeyUp(keyCode, event);
     }
+	/**
+	 * The Recording of the file at path, or null when it can't be read. Name, date and size come
+	 * from the file; length and quality from the WAV header, or from the media's duration for a
+	 * compressed file.
+	 */
+	public static Recording getRecording(Context context, String path)
+	{
+		File file = new File(path);
+		if (!file.isFile())
+		{
+			return null;
+		}
+
+		long lengthmillis;
+		long qualityvalue;
+		String quality;
+		try
+		{
+			if (path.toLowerCase().endsWith(".wav"))
+			{
+				byte[] header = new byte[44];
+				RandomAccessFile ramfile = new RandomAccessFile(file, "r");
+				try
+				{
+					ramfile.readFully(header);
+				}
+				finally
+				{
+					ramfile.close();
+				}
+				ByteBuffer fields = ByteBuffer.wrap(header).order(ByteOrder.LITTLE_ENDIAN);
+				int byterate = fields.getInt(28);
+				if (!new String(header, 0, 4).equals("RIFF") || !new String(header, 8, 4).equals("WAVE") || byterate <= 0)
+				{
+					return null;
+				}
+				qualityvalue = fields.getInt(24);
+				quality = qualityvalue + " Hz, " + fields.getShort(34) + " bit" + (fields.getShort(22) == 2 ? ", stereo" : "");
+				lengthmillis = (file.length() - 44) * 1000 / byterate;
+			}
+			else
+			{
+				MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+				try
+				{
+					retriever.setDataSource(path);
+					lengthmillis = Long.parseLong(retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_DURATION));
+				}
+				finally
+				{
+					retriever.release();
+				}
+				qualityvalue = 0;
+				quality = path.substring(path.lastIndexOf('.') + 1).toUpperCase();
+			}
+		}
+		catch (Exception e)
+		{
+			return null;
+		}
+
+		Date date = new Date(file.lastModified());
+		long seconds = lengthmillis / 1000;
+		return new Recording(file.getName(),
+				DateFormat.getDateFormat(context).format(date) + " " + DateFormat.getTimeFormat(context).format(date), file.lastModified(),
+				String.format("%d:%02d", seconds / 60, seconds % 60), lengthmillis,
+				quality, qualityvalue,
+				Formatter.formatShortFileSize(context, file.length()), file.length(),
+				file.getAbsolutePath());
+	}
 }//end of class

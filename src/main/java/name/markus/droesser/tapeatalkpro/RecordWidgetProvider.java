@@ -8,6 +8,8 @@ import android.content.Intent;
 import android.util.Log;
 import android.widget.RemoteViews;
 
+import name.markus.droesser.tapeatalk.RemoteRecordService;
+
 /**
  * Home-screen widget with four buttons: open Launcher, and start, stop and pause recording through
  * RemoteRecordService.
@@ -33,9 +35,9 @@ public class RecordWidgetProvider extends AppWidgetProvider {
         	Intent servicestop = new Intent(context, RemoteRecordService.class);
         	Intent servicepause = new Intent(context, RemoteRecordService.class);
         
-        	servicestart.putExtra("org.example.tapeatalkpro.operation", "recordstart");
-            servicestop.putExtra("org.example.tapeatalkpro.operation", "recordstop");
-            servicepause.putExtra("org.example.tapeatalkpro.operation", "recordpause");
+        	servicestart.putExtra("name.markus.droesser.tapeatalk.operation", "recordstart");
+            servicestop.putExtra("name.markus.droesser.tapeatalk.operation", "recordstop");
+            servicepause.putExtra("name.markus.droesser.tapeatalk.operation", "recordpause");
         
             PendingIntent activitystartintent = PendingIntent.getActivity(context, 1, activitystart, 0);
             PendingIntent servicestartintent = PendingIntent.getService(context, 2, servicestart, 0);

@@ -6,7 +6,6 @@ import android.content.SharedPreferences;
 import android.net.Uri;
 import android.os.Bundle;
 import android.os.Environment;
-import android.preference.PreferenceManager;
 import android.view.View;
 import android.view.View.OnClickListener;
 import android.view.ViewGroup.LayoutParams;
@@ -14,6 +13,8 @@ import android.widget.Button;
 import android.widget.EditText;
 
 import java.io.File;
+
+import name.markus.droesser.tapeatalk.RemoteRecordService;
 
 /**
  * Renames a recording given "filepath" and "filename" extras, and can share the renamed file
@@ -70,12 +71,11 @@ public class RenameDialogActivity extends Activity implements OnClickListener {
 			if (textview.getText().toString().equals("") == false){
 				File renameTo;
 				if (ending == null){
-					// The target is always placed in the data folder on external storage, whatever
-					// folder the source came from. The datafolder string is joined directly to the
-					// name.
-					renameTo = new File(getSDCardDir() + "/" + getString(R.string.datafolder) + textview.getText());
+					// The target is always placed in the recording folder, whatever folder the
+					// source came from. The folder path ends with a separator.
+					renameTo = new File(RemoteRecordService.getRecordingPath(getApplicationContext()) + textview.getText());
 				} else {
-					renameTo = new File(getSDCardDir() + "/" + getString(R.string.datafolder) + textview.getText() + ending);
+					renameTo = new File(RemoteRecordService.getRecordingPath(getApplicationContext()) + textview.getText() + ending);
 				}
 				
 				// If the file is not writable, nothing is renamed and the dialog stays open.
@@ -91,9 +91,9 @@ public class RenameDialogActivity extends Activity implements OnClickListener {
 			if (textview.getText().toString().equals("") == false){
 				File renameTo;
 				if (ending == null){
-					renameTo = new File(getSDCardDir() + "/" + getString(R.string.datafolder) + textview.getText());
+					renameTo = new File(RemoteRecordService.getRecordingPath(getApplicationContext()) + textview.getText());
 				} else {
-					renameTo = new File(getSDCardDir() + "/" + getString(R.string.datafolder) + textview.getText() + ending);
+					renameTo = new File(RemoteRecordService.getRecordingPath(getApplicationContext()) + textview.getText() + ending);
 				}
 				
 				if (file.canWrite() == true){
@@ -105,11 +105,11 @@ public class RenameDialogActivity extends Activity implements OnClickListener {
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
 					sendIntent.setType("audio/x-wav");
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject));
-					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+getSDCardDir()+ "/" + getString(R.string.datafolder) + renameTo.getName()));
-					sendIntent.putExtra("local_file1", Uri.parse("file://"+getSDCardDir()+ "/" + getString(R.string.datafolder) + renameTo.getName()).getPath());
+					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+RemoteRecordService.getRecordingPath(getApplicationContext()) + renameTo.getName()));
+					sendIntent.putExtra("local_file1", Uri.parse("file://"+RemoteRecordService.getRecordingPath(getApplicationContext()) + renameTo.getName()).getPath());
 					sendIntent.putExtra("command_type", "upload");
 					// own predefined settings
-					final SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getBaseContext());
+					final SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 					// Recipients are comma-separated. The predefined subject replaces
 					// mail_subject.
 					if (prefs.getBoolean("usepredefmailinfo", false) == true){
