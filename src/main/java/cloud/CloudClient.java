@@ -3,6 +3,8 @@ package cloud;
 import android.content.Context;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
+import android.os.Handler;
+import android.os.Looper;
 import android.text.format.Formatter;
 
 import com.cloudrail.si.exceptions.ParseException;
@@ -26,8 +28,8 @@ import name.markus.droesser.tapeatalkpro.R;
 
 /**
  * Signs in to the chosen provider, lists the cloud folder of the recordings, uploads recordings
- * and reports each step to its listener. Calls run on the caller's thread and report before they
- * return.
+ * and reports each step to its listener. Each call is queued on the main thread and runs after its
+ * caller returns, in the order of the calls; the listener hears from the main thread.
  */
 public class CloudClient
 {
@@ -36,6 +38,7 @@ public class CloudClient
 	private final CloudListener listener;
 	private final CloudStorage storage;
 	private final String folder;
+	private final Handler handler = new Handler(Looper.getMainLooper());
 	private volatile boolean cancelled = false;
 
 	public CloudClient(Context context, String providerName, CloudListener listener)
@@ -60,8 +63,10 @@ public class CloudClient
 	 */
 	public void init()
 	{
-		restoreSession();
-		listener.onClientReady(this);
+		handler.post(() -> {
+			restoreSession();
+			listener.onClientReady(this);
+		});
 	}
 
 	private boolean restoreSession()
@@ -127,10 +132,12 @@ public class CloudClient
 	 */
 	public void login(boolean interactive, boolean saveSession)
 	{
-		listener.onLoginStart(this, providerName);
-		String user = signIn(interactive, saveSession);
-		if(user != null)
-			listener.onDisconnected(this, user);
+		handler.post(() -> {
+			listener.onLoginStart(this, providerName);
+			String user = signIn(interactive, saveSession);
+			if(user != null)
+				listener.onDisconnected(this, user);
+		});
 	}
 
 	/**
@@ -138,15 +145,22 @@ public class CloudClient
 	 */
 	public void connect(boolean interactive, boolean saveSession)
 	{
-		String user = signIn(interactive, saveSession);
-		if(user != null)
-			listener.onLoggedIn(this, user);
+		handler.post(() -> {
+			String user = signIn(interactive, saveSession);
+			if(user != null)
+				listener.onLoggedIn(this, user);
+		});
 	}
 
 	/**
 	 * Lists the cloud folder, creating it first if needed, with the stored sync records.
 	 */
 	public void sync()
+	{
+		handler.post(this::list);
+	}
+
+	private void list()
 	{
 		if(!isOnline())
 		{
@@ -170,6 +184,11 @@ public class CloudClient
 	 */
 	public void upload(final CloudMetaData item)
 	{
+		handler.post(() -> send(item));
+	}
+
+	private void send(CloudMetaData item)
+	{
 		cancelled = false;
 		try(InputStream in = new ProgressStream(item))
 		{
@@ -192,10 +211,14 @@ public class CloudClient
 		cancelled = true;
 	}
 
+	/**
+	 * Ends a running upload and drops the queued calls.
+	 */
 	public void stop()
 	{
 		cancelled = true;
-		listener.onStopped(this);
+		handler.removeCallbacksAndMessages(null);
+		handler.post(() -> listener.onStopped(this));
 	}
 
 	/**
@@ -207,6 +230,11 @@ public class CloudClient
 	}
 
 	public void loadSpaceAllocation()
+	{
+		handler.post(this::reportSpace);
+	}
+
+	private void reportSpace()
 	{
 		if(!isOnline())
 		{

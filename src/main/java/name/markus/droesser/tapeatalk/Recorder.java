@@ -944,6 +944,8 @@ class Recorder extends RemoteRecordInterface.Stub
 
                         if (ContextCompat.checkSelfPermission(owner.getApplicationContext(),
                                 Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                            wavFile.close();
+                            currentFile.delete();
                             return "-3";
                         }
 

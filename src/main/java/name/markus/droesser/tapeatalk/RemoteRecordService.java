@@ -399,7 +399,7 @@ public class RemoteRecordService extends Service {
             try
             {
                 String newpath;
-                if ((newpath=recorder.startRecording(hqaacenabled, audioFormat, false, frequency)) == null || newpath.startsWith("-"))
+                if ((newpath=recorder.startRecording(hqaacenabled, audioFormat, false, frequency)) == null || (newpath.startsWith("-") && !recorder.isRecording()))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.toast_error_start_recording), Toast.LENGTH_LONG).show();
                     if (!recorder.isRecording())
@@ -441,7 +441,7 @@ public class RemoteRecordService extends Service {
                 {
                     recorder.pauseRecording();
                 }
-                else
+                else if (!recorder.isRecording())
                 {
                     DebugLog.log("recordpause","stopSelf()");
                     stopSelf();

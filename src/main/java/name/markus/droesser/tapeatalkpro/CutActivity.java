@@ -426,8 +426,8 @@ public class CutActivity extends Activity {
 					sourceramfile.seek((bigbuffer.length * skipfactor) + 44);
 					
 					while (sourceramfile.getFilePointer() < sourceramfile.length()){
-						sourceramfile.read(bigbuffer, 0, bigbuffer.length);
-						destramfile.write(bigbuffer);
+						int read = sourceramfile.read(bigbuffer, 0, bigbuffer.length);
+						destramfile.write(bigbuffer, 0, read);
 					}
 					
 					// reparieren des file headers

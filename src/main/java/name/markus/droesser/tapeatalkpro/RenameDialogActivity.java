@@ -40,7 +40,7 @@ public class RenameDialogActivity extends Activity implements OnClickListener {
 		
 		textview = (EditText)findViewById(R.id.editfilename);
 		// strip the file ending from the shown name
-		if ((filename.endsWith(".wav")) || (filename.endsWith(".3gp"))){
+		if ((filename.endsWith(".wav")) || (filename.endsWith(".3gp")) || (filename.endsWith(".aac"))){
 			// The ending is kept aside and re-appended on rename, e.g. "memo.3gp" is shown as
 			// "memo". Other names are shown whole and ending stays null.
 			ending = filename.substring(filename.length()-4, filename.length());

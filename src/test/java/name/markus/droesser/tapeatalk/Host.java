@@ -73,6 +73,17 @@ public class Host
 		listener.onPeriodicNotification(audioRecord);
 	}
 
+	/** The device's encoder: the MediaRecorder of a compressed recording writes bytes to its output file. */
+	public static File encode(RemoteRecordService service, byte[] bytes) throws IOException
+	{
+		File f = new File(shadowOf(recorder(service).mediaRecorder).getOutputPath());
+		try(FileOutputStream out = new FileOutputStream(f))
+		{
+			out.write(bytes);
+		}
+		return f;
+	}
+
 	public static void idle()
 	{
 		shadowOf(Looper.getMainLooper()).idle();

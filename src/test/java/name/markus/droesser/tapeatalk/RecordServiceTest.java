@@ -1,0 +1,159 @@
+package name.markus.droesser.tapeatalk;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.Manifest;
+import android.appwidget.AppWidgetManager;
+import android.appwidget.AppWidgetProvider;
+import android.content.Intent;
+import android.view.View;
+
+import java.io.File;
+import java.nio.ByteBuffer;
+import java.nio.ByteOrder;
+import java.nio.file.Files;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAppWidgetManager;
+import org.robolectric.shadows.ShadowToast;
+
+import name.markus.droesser.tapeatalkpro.Launcher;
+import name.markus.droesser.tapeatalkpro.R;
+import name.markus.droesser.tapeatalkpro.RecordWidgetProvider;
+
+/** RemoteRecordService driven by the operation intents that widgets and notifications send, and the widgets. */
+@RunWith(RobolectricTestRunner.class)
+public class RecordServiceTest
+{
+	static final String OP = "name.markus.droesser.tapeatalk.operation";
+	ServiceController<RemoteRecordService> service;
+	Recorder recorder;
+	int startId;
+
+	@Before
+	public void setUp()
+	{
+		Host.device((byte) 5);
+		service = Robolectric.buildService(RemoteRecordService.class).create();
+		recorder = Host.recorder(service.get());
+	}
+
+	void op(String operation)
+	{
+		service.withIntent(new Intent(Host.app(), RemoteRecordService.class).putExtra(OP, operation)).startCommand(0, ++startId);
+	}
+
+	String title()
+	{
+		return shadowOf(shadowOf(service.get()).getLastForegroundNotification()).getContentTitle().toString();
+	}
+
+	@Test
+	public void operationsRecordPauseAndStop() throws Exception
+	{
+		op("recordstart");
+		assertTrue(recorder.isRecording());
+		File file = new File(recorder.getFilePath());
+		assertTrue(file.exists());
+		assertEquals("Recording", title());
+		Host.micPeriod(service.get());
+
+		op("recordpause");
+		assertTrue(recorder.isPaused());
+		assertEquals("Recording paused", title());
+		long length = file.length();
+		Host.micPeriod(service.get());
+
+		op("recordstop");
+		assertFalse(recorder.isRecording());
+		assertEquals("Recorder ready", title());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		byte[] bytes = Files.readAllBytes(file.toPath());
+		assertEquals(length, bytes.length);
+		ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("RIFF", new String(bytes, 0, 4));
+		assertEquals("WAVEfmt ", new String(bytes, 8, 8));
+		assertEquals(bytes.length - 8, header.getInt(4));
+		assertEquals(16000, header.getInt(24));
+		assertEquals("data", new String(bytes, 36, 4));
+		assertEquals(bytes.length - 44, header.getInt(40));
+		assertTrue(bytes.length > 44);
+		for(int i = 44; i < bytes.length; i++)
+			assertEquals(5, bytes[i]);
+	}
+
+	/** A sticky restart (null intent) shows the state the recorder is in. */
+	@Test
+	public void restartWithoutIntentRestoresState() throws Exception
+	{
+		service.get().onStartCommand(null, 0, ++startId);
+		assertEquals("Recorder ready", title());
+		assertFalse(recorder.isRecording());
+
+		op("recordstart");
+		op("recordpause");
+		service.get().onStartCommand(null, 0, ++startId);
+		assertEquals("Recording paused", title());
+		assertTrue(recorder.isRecording() && recorder.isPaused());
+	}
+
+	/** A second pause (widget tapped twice) keeps the paused recording's service; "recordstart" resumes without a failure toast. */
+	@Test
+	public void pausedRecordingSurvivesPauseAndResumesQuietly() throws Exception
+	{
+		op("recordstart");
+		op("recordpause");
+		op("recordpause");
+		assertTrue(recorder.isRecording() && recorder.isPaused());
+		assertFalse("a paused recording must not stop its service", shadowOf(service.get()).isStoppedBySelf());
+
+		op("recordstart");
+		assertFalse(recorder.isPaused());
+		assertEquals("Recording", title());
+		assertFalse("resuming is no failure", ShadowToast.showedToast("Recording could not be started"));
+	}
+
+	@Test
+	public void startWithoutMicPermissionLeavesNothingRecording() throws Exception
+	{
+		shadowOf(Host.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
+		op("recordstart");
+		assertFalse(recorder.isRecording());
+		assertEquals("Recording could not be started", ShadowToast.getTextOfLatestToast());
+		assertTrue(shadowOf(service.get()).isStoppedBySelf());
+		File[] left = Host.recordingFolder().listFiles();
+		assertEquals("no empty recording is left behind", 0, left == null ? 0 : left.length);
+	}
+
+	@Test
+	public void widgetsOpenLauncherAndSendOperations()
+	{
+		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
+		Class<?>[] providers = {RecordWidgetProvider.class, RecordWidgetProvider2x2.class};
+		int[] layouts = {R.layout.appwidget_layout, R.layout.appwidget_layout2x2};
+		for(int p = 0; p < 2; p++)
+		{
+			@SuppressWarnings("unchecked")
+			View view = widgets.getViewFor(widgets.createWidget((Class<? extends AppWidgetProvider>) providers[p], layouts[p]));
+			view.findViewById(R.id.widget_activitystart).performClick();
+			assertEquals(Launcher.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
+			int[] ids = {R.id.widget_servicestart, R.id.widget_servicestop, R.id.widget_servicepause};
+			String[] operations = {"recordstart", "recordstop", "recordpause"};
+			for(int i = 0; i < 3; i++)
+			{
+				view.findViewById(ids[i]).performClick();
+				Intent started = shadowOf(Host.app()).getNextStartedService();
+				assertEquals(RemoteRecordService.class.getName(), started.getComponent().getClassName());
+				assertEquals(operations[i], started.getStringExtra(OP));
+			}
+		}
+	}
+}
