@@ -157,25 +157,33 @@ public class CloudClient
 	 */
 	public void sync()
 	{
-		handler.post(this::list);
-	}
-
-	private void list()
-	{
-		if(!isOnline())
-		{
-			listener.onNoNetwork();
-			return;
-		}
-		try
-		{
+		whenOnline(() -> {
 			if(!storage.exists(folder))
 				storage.createFolder(folder);
 			listener.onMetaDataList(this, new CloudListing(storage.getChildren(folder), CloudSessionStore.getSyncedFiles(context)));
-		} catch(RuntimeException e)
-		{
-			listener.onMessage(this, e.getMessage());
-		}
+		});
+	}
+
+	/**
+	 * Queues a call to the provider: without a network it reports onNoNetwork, and a failing call
+	 * reports its message.
+	 */
+	private void whenOnline(Runnable call)
+	{
+		handler.post(() -> {
+			if(!isOnline())
+			{
+				listener.onNoNetwork();
+				return;
+			}
+			try
+			{
+				call.run();
+			} catch(RuntimeException e)
+			{
+				listener.onMessage(this, e.getMessage());
+			}
+		});
 	}
 
 	/**
@@ -231,23 +239,7 @@ public class CloudClient
 
 	public void loadSpaceAllocation()
 	{
-		handler.post(this::reportSpace);
-	}
-
-	private void reportSpace()
-	{
-		if(!isOnline())
-		{
-			listener.onNoNetwork();
-			return;
-		}
-		try
-		{
-			listener.onSpaceAllocation(this, storage.getAllocation());
-		} catch(RuntimeException e)
-		{
-			listener.onMessage(this, e.getMessage());
-		}
+		whenOnline(() -> listener.onSpaceAllocation(this, storage.getAllocation()));
 	}
 
 	/**
