@@ -25,6 +25,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowEnvironment;
 
+import name.markus.droesser.tapeatalk.Recording;
 import name.markus.droesser.tapeatalk.RemoteRecordService;
 import name.markus.droesser.tapeatalkpro.Launcher;
 import name.markus.droesser.tapeatalkpro.R;
@@ -66,7 +67,10 @@ public class Start
 		ListView list = launcher.findViewById(R.id.list);
 		System.out.println("Recordings: " + list.getCount());
 		for(int i = 0; i < list.getCount(); i++)
-			System.out.println("  " + list.getItemAtPosition(i));
+		{
+			Recording recording = (Recording) list.getItemAtPosition(i);
+			System.out.println("  " + recording.getName() + "  " + recording.getLength() + "  " + recording.getQuality() + "  " + recording.getSize());
+		}
 
 		View decor = launcher.getWindow().getDecorView();
 		Bitmap screen = Bitmap.createBitmap(decor.getWidth(), decor.getHeight(), Bitmap.Config.ARGB_8888);

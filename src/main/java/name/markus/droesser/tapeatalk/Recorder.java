@@ -767,8 +767,8 @@ class Recorder extends RemoteRecordInterface.Stub
 
     /**
      * For WAV, sets the paused flag, writes the current sizes into the header so the file is
-     * readable while paused, and returns "playFraction;durationMs". Otherwise it only clears the
-     * recording flag. Failures return "-1;-1".
+     * readable while paused, and returns "playFraction;durationMs". A compressed recording can't
+     * pause and goes on unchanged. Failures return "-1;-1".
      */
     @Override
     public synchronized String pauseRecording() throws RemoteException
@@ -826,10 +826,6 @@ class Recorder extends RemoteRecordInterface.Stub
             } catch (IllegalStateException ex) {
                 ex.printStackTrace();
             }
-        }
-        else
-        {
-            recording=false;
         }
 
         if(result == null) {

@@ -36,7 +36,6 @@ import android.view.ViewGroup;
 import android.view.WindowManager;
 import android.widget.Adapter;
 import android.widget.AdapterView;
-import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -50,10 +49,12 @@ import java.io.IOException;
 import java.io.RandomAccessFile;
 import java.nio.ByteBuffer;
 import java.nio.ByteOrder;
+import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.Date;
 
 import name.markus.droesser.tapeatalk.BuildConfig;
+import name.markus.droesser.tapeatalk.DoubleRowSelectableArrayAdapter;
 import name.markus.droesser.tapeatalk.Recording;
 import name.markus.droesser.tapeatalk.RemoteRecordInterface;
 import name.markus.droesser.tapeatalk.RemoteRecordService;
@@ -399,7 +400,7 @@ public class Launcher extends Activity {
 				final ImageView clickedimgview = (ImageView)clickedview.findViewById(R.id.musicicon);
 				// getRecordingPath ends with a separator, so the item name is appended directly.
 				// Every file path in this class is built the same way.
-				String pathtofile = RemoteRecordService.getRecordingPath(getApplicationContext())+adaptview.getItemAtPosition(position);
+				String pathtofile = RemoteRecordService.getRecordingPath(getApplicationContext())+((Recording)adaptview.getItemAtPosition(position)).getName();
 				boolean isplaying = false;
 				
 				// ignore everthing if we're recording ATM
@@ -1028,9 +1029,10 @@ public class Launcher extends Activity {
 		timertextview = (TextView)findViewById(R.id.info_timer);
 		// Prepare our list of user recordings.
 		final ListView listview = (ListView) findViewById(R.id.list);
-		final ArrayAdapter<String> arrayadapter = new ArrayAdapter<String>(	getApplicationContext(),
+		final DoubleRowSelectableArrayAdapter arrayadapter = new DoubleRowSelectableArrayAdapter(	this,
 																			R.layout.rowoflistview,
-																			R.id.label);
+																			new ArrayList<Recording>(),
+																			listview);
 		
 		listview.setAdapter(arrayadapter);
 		final TextView emptyView = new TextView(this);
@@ -1055,7 +1057,7 @@ public class Launcher extends Activity {
 				
 				AdapterView.AdapterContextMenuInfo info = (AdapterView.AdapterContextMenuInfo) menuInfo;
 			    Adapter adapter = listview.getAdapter();
-			    final String filenameitem = (String)adapter.getItem(info.position);
+			    final String filenameitem = ((Recording)adapter.getItem(info.position)).getName();
 				MenuInflater inflater = getMenuInflater();
 
 				// split takes a regex, hence the escaped dot. A name without a dot gives one
@@ -1303,7 +1305,12 @@ public class Launcher extends Activity {
 						    	}
 								else if (item.getItemId()==R.id.cut)
 								{
-									mp = null;
+									if (mp != null)
+									{
+										mp.stop();
+										mp.release();
+										mp = null;
+									}
 									// go to cutactivity if c is pressed
 							    	Intent i = new Intent(getApplicationContext(), CutActivity.class);
 							    	i.putExtra("filepath", RemoteRecordService.getRecordingPath(getApplicationContext())+filenameitem);
@@ -1416,7 +1423,7 @@ public class Launcher extends Activity {
 	private void updateListView() 
 	{
 		final ListView listview = (ListView) findViewById(R.id.list);
-		final ArrayAdapter<String> adapter = (ArrayAdapter<String>) listview.getAdapter();
+		final DoubleRowSelectableArrayAdapter adapter = (DoubleRowSelectableArrayAdapter) listview.getAdapter();
 		File folder = new File(RemoteRecordService.getRecordingPath(getApplicationContext()));
 	    String state = Environment.getExternalStorageState();
 	    boolean mExternalStorageAvailable;
@@ -1444,7 +1451,12 @@ public class Launcher extends Activity {
 		    Arrays.sort(filenames);
 		    for(String filename : filenames)
 		    {
-			    adapter.add(filename);
+			    // A file that can't be read as a recording is left out.
+			    Recording recording = getRecording(getApplicationContext(), RemoteRecordService.getRecordingPath(getApplicationContext())+filename);
+			    if (recording != null)
+			    {
+				    adapter.add(recording);
+			    }
 		    }
 	    }
 	}
@@ -1769,6 +1781,11 @@ public class Launcher extends Activity {
                 }
                 else if (recording && recordpaused)
                 {
+                	// Record resumes at the seek bar, so a screen that did not pause it starts at the end.
+                	if (uimode != ui_pausemode)
+                	{
+                		seekbarSetToEnd();
+                	}
                 	updateInterfacePauseMode(false);
                 	
     				TextView info = (TextView)findViewById(R.id.info);

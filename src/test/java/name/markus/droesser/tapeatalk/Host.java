@@ -7,6 +7,8 @@ import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.media.AudioRecord;
+import android.media.MediaMetadataRetriever;
+import android.media.MediaRecorder;
 import android.os.Environment;
 import android.os.Looper;
 
@@ -21,6 +23,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowAudioRecord;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowMediaMetadataRetriever;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
@@ -51,6 +54,29 @@ public class Host
 		});
 	}
 
+	/** A microphone whose bytes count up: the n-th byte it gives is (byte) n. */
+	public static void countingMic()
+	{
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			int n;
+
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking)
+			{
+				for(int i = offsetInBytes; i < offsetInBytes + sizeInBytes; i++)
+					audioData[i] = (byte) n++;
+				return sizeInBytes;
+			}
+		});
+	}
+
+	/** The device's media framework knows the compressed file's length. */
+	public static void mediaLength(File f, long millis)
+	{
+		ShadowMediaMetadataRetriever.addMetadata(f.getPath(), MediaMetadataRetriever.METADATA_KEY_DURATION, String.valueOf(millis));
+	}
+
 	/** Creates RemoteRecordService as the host does and hands its binder to binds. */
 	public static ServiceController<RemoteRecordService> recordService()
 	{
@@ -73,14 +99,20 @@ public class Host
 		listener.onPeriodicNotification(audioRecord);
 	}
 
+	public static MediaRecorder encoder(RemoteRecordService service)
+	{
+		return recorder(service).mediaRecorder;
+	}
+
 	/** The device's encoder: the MediaRecorder of a compressed recording writes bytes to its output file. */
 	public static File encode(RemoteRecordService service, byte[] bytes) throws IOException
 	{
-		File f = new File(shadowOf(recorder(service).mediaRecorder).getOutputPath());
+		File f = new File(shadowOf(encoder(service)).getOutputPath());
 		try(FileOutputStream out = new FileOutputStream(f))
 		{
 			out.write(bytes);
 		}
+		mediaLength(f, 1000);
 		return f;
 	}
 

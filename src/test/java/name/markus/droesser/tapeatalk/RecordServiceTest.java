@@ -7,7 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.appwidget.AppWidgetManager;
-import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.view.View;
 
@@ -133,27 +133,35 @@ public class RecordServiceTest
 		assertEquals("no empty recording is left behind", 0, left == null ? 0 : left.length);
 	}
 
+	/** A widget button as the home screen presses it: its PendingIntent starts the service with its operation. */
+	void press(View widget, int id)
+	{
+		widget.findViewById(id).performClick();
+		Intent started = shadowOf(Host.app()).getNextStartedService();
+		assertEquals(RemoteRecordService.class.getName(), started.getComponent().getClassName());
+		service.withIntent(started).startCommand(0, ++startId);
+	}
+
 	@Test
-	public void widgetsOpenLauncherAndSendOperations()
+	public void widgetsOpenLauncherAndSendOperations() throws Exception
 	{
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(Host.app()));
 		Class<?>[] providers = {RecordWidgetProvider.class, RecordWidgetProvider2x2.class};
-		int[] layouts = {R.layout.appwidget_layout, R.layout.appwidget_layout2x2};
-		for(int p = 0; p < 2; p++)
+		for(int id = 1; id <= 2; id++)
 		{
-			@SuppressWarnings("unchecked")
-			View view = widgets.getViewFor(widgets.createWidget((Class<? extends AppWidgetProvider>) providers[p], layouts[p]));
+			ComponentName provider = new ComponentName(Host.app(), providers[id - 1]);
+			widgets.bindAppWidgetId(id, provider);
+			Host.app().sendBroadcast(new Intent(AppWidgetManager.ACTION_APPWIDGET_UPDATE).setComponent(provider).putExtra(AppWidgetManager.EXTRA_APPWIDGET_IDS, new int[] {id}));
+			Host.idle();
+			View view = widgets.getViewFor(id);
 			view.findViewById(R.id.widget_activitystart).performClick();
 			assertEquals(Launcher.class.getName(), shadowOf(Host.app()).getNextStartedActivity().getComponent().getClassName());
-			int[] ids = {R.id.widget_servicestart, R.id.widget_servicestop, R.id.widget_servicepause};
-			String[] operations = {"recordstart", "recordstop", "recordpause"};
-			for(int i = 0; i < 3; i++)
-			{
-				view.findViewById(ids[i]).performClick();
-				Intent started = shadowOf(Host.app()).getNextStartedService();
-				assertEquals(RemoteRecordService.class.getName(), started.getComponent().getClassName());
-				assertEquals(operations[i], started.getStringExtra(OP));
-			}
+			press(view, R.id.widget_servicestart);
+			assertTrue(recorder.isRecording());
+			press(view, R.id.widget_servicepause);
+			assertTrue(recorder.isPaused());
+			press(view, R.id.widget_servicestop);
+			assertFalse(recorder.isRecording());
 		}
 	}
 }

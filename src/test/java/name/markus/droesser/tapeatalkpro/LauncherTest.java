@@ -19,6 +19,8 @@ import android.content.SharedPreferences;
 import android.content.pm.ActivityInfo;
 import android.database.Cursor;
 import android.media.AudioFormat;
+import android.media.MediaPlayer;
+import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
@@ -26,6 +28,7 @@ import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.TypedValue;
 import android.view.KeyEvent;
+import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
 import android.view.WindowManager;
@@ -50,14 +53,17 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.fakes.RoboMenu;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
 import name.markus.droesser.tapeatalk.Host;
+import name.markus.droesser.tapeatalk.Recording;
 import name.markus.droesser.tapeatalk.RemoteRecordInterface;
 import name.markus.droesser.tapeatalk.RemoteRecordService;
 import name.markus.droesser.tapeatalk.Settings;
@@ -104,6 +110,17 @@ public class LauncherTest
 	static ListView list(Launcher launcher)
 	{
 		return launcher.findViewById(R.id.list);
+	}
+
+	static String name(ListView list, int position)
+	{
+		return ((Recording) list.getItemAtPosition(position)).getName();
+	}
+
+	/** What a widget or the notification sends the recording service. */
+	void operation(String operation)
+	{
+		service.withIntent(new Intent(Host.app(), RemoteRecordService.class).putExtra("name.markus.droesser.tapeatalk.operation", operation)).startCommand(0, 1);
 	}
 
 	static void tap(Launcher launcher, int position)
@@ -220,12 +237,15 @@ public class LauncherTest
 		buttons(empty, true, false, false);
 		assertEquals(empty.getString(R.string.inforeadytorecord), text(empty, R.id.info));
 
-		Host.wav("b.wav", 320, (byte) 1);
+		Host.wav("b.wav", 64000, (byte) 1);
 		Host.wav("a.wav", 320, (byte) 1);
 		recorder.startRecording(true, AudioFormat.ENCODING_PCM_16BIT, false, 16000);
 		Launcher recording = open();
 		ListView list = list(recording);
-		assertEquals(Arrays.asList("Memo.wav", "a.wav", "b.wav"), Arrays.asList(list.getItemAtPosition(0), list.getItemAtPosition(1), list.getItemAtPosition(2)));
+		assertEquals(Arrays.asList("Memo.wav", "a.wav", "b.wav"), Arrays.asList(name(list, 0), name(list, 1), name(list, 2)));
+		View row = list.getAdapter().getView(2, null, list);
+		assertEquals("0:02", ((TextView) row.findViewById(R.id.length)).getText().toString());
+		assertEquals("16000 Hz, 16 bit", ((TextView) row.findViewById(R.id.quality)).getText().toString());
 		assertEquals(View.GONE, list.getEmptyView().getVisibility());
 		buttons(recording, false, true, true);
 		assertEquals(recording.getString(R.string.inforecording), text(recording, R.id.info));
@@ -240,22 +260,25 @@ public class LauncherTest
 	@Test
 	public void recordsWavAndListsIt() throws Exception
 	{
-		Launcher launcher = Robolectric.buildActivity(Launcher.class).setup().get();
-		Host.idle();
-		launcher.findViewById(R.id.record).performClick();
+		Host.countingMic();
+		Launcher launcher = open();
+		click(launcher, R.id.record);
 		Host.micPeriod(service.get());
-		launcher.findViewById(R.id.stop).performClick();
-		Host.idle();
+		Host.micPeriod(service.get());
+		click(launcher, R.id.stop);
 
-		ListView list = launcher.findViewById(R.id.list);
+		ListView list = list(launcher);
 		assertEquals(1, list.getCount());
-		String name = (String) list.getItemAtPosition(0);
-		assertTrue(((TextView) launcher.findViewById(R.id.info)).getText().toString().endsWith(name));
-		byte[] bytes = Files.readAllBytes(new File(Host.recordingFolder(), name).toPath());
+		String name = name(list, 0);
+		assertTrue(text(launcher, R.id.info).endsWith(name));
+		byte[] bytes = bytes(new File(Host.recordingFolder(), name));
+		ByteBuffer header = ByteBuffer.wrap(bytes).order(ByteOrder.LITTLE_ENDIAN);
 		assertEquals("RIFF", new String(bytes, 0, 4));
-		assertEquals(bytes.length - 44, java.nio.ByteBuffer.wrap(bytes).order(java.nio.ByteOrder.LITTLE_ENDIAN).getInt(40));
+		assertEquals(Arrays.asList(1, 16000, 32000, 2, 16), Arrays.asList((int) header.getShort(22), header.getInt(24), header.getInt(28), (int) header.getShort(32), (int) header.getShort(34)));
+		assertEquals(bytes.length - 44, intAt(bytes, 40));
 		assertTrue(bytes.length > 44);
-		assertEquals(7, bytes[bytes.length - 1]);
+		for(int i = 44; i < bytes.length; i++)
+			assertEquals((byte) (i - 44), bytes[i]);
 	}
 
 	@Test
@@ -269,7 +292,7 @@ public class LauncherTest
 		click(launcher, R.id.stop);
 
 		assertTrue(aac.getName().endsWith(".aac"));
-		assertEquals(aac.getName(), list(launcher).getItemAtPosition(0));
+		assertEquals(aac.getName(), name(list(launcher), 0));
 		playable(aac, 5000);
 		tap(launcher, 0);
 		assertTrue(launcher.mp.isPlaying());
@@ -306,6 +329,51 @@ public class LauncherTest
 		assertEquals(9, b[44 + data / 2]);
 		assertEquals(9, b[b.length - 1]);
 		assertEquals(data, intAt(b, 40));
+	}
+
+	@Test
+	public void recordingPausedFromTheWidgetResumesAtItsEnd() throws Exception
+	{
+		recorder.startRecording(true, AudioFormat.ENCODING_PCM_16BIT, false, 16000);
+		Host.micPeriod(service.get());
+		operation("recordpause");
+		File f = onlyRecording();
+		int length = (int) f.length();
+
+		Launcher launcher = open();
+		Host.device((byte) 9);
+		click(launcher, R.id.record);
+		Host.micPeriod(service.get());
+		click(launcher, R.id.stop);
+		byte[] b = bytes(f);
+		assertEquals(7, b[length - 1]);
+		assertEquals(9, b[length]);
+	}
+
+	@Test
+	public void compressedRecordingPausedFromTheWidgetStillStops() throws Exception
+	{
+		prefs().putBoolean("hqmodeenabled", false).commit();
+		Launcher launcher = open();
+		click(launcher, R.id.record);
+		File aac = Host.encode(service.get(), new byte[] {1, 2, 3});
+		MediaRecorder encoder = Host.encoder(service.get());
+		operation("recordpause");
+		click(launcher, R.id.stop);
+
+		assertEquals(ShadowMediaRecorder.STATE_RELEASED, shadowOf(encoder).getState());
+		assertEquals(aac.getName(), name(list(launcher), 0));
+	}
+
+	@Test
+	public void cutStopsThePlayingRecording() throws Exception
+	{
+		playable(Host.wav("a.wav", 32000, (byte) 1), 10000);
+		Launcher launcher = open();
+		tap(launcher, 0);
+		MediaPlayer player = launcher.mp;
+		pick(menu(launcher, 0), R.id.cut);
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
 	}
 
 	@Test
@@ -383,6 +451,7 @@ public class LauncherTest
 		File wav = Host.wav("a.wav", 3200, (byte) 1);
 		File aac = new File(Host.recordingFolder(), "b.aac");
 		Files.write(aac.toPath(), new byte[] {1, 2, 3});
+		Host.mediaLength(aac, 1000);
 		Launcher launcher = open();
 		assertEquals(Arrays.asList(R.id.send, R.id.rename, R.id.delete, R.id.setringtone), ids(menu(launcher, 1)));
 
@@ -438,33 +507,45 @@ public class LauncherTest
 		Host.wav("a.wav", 320, (byte) 1);
 		Host.wav("b.wav", 320, (byte) 1);
 		Launcher launcher = open();
+		Menu menu = new RoboMenu(launcher);
+		assertTrue(launcher.onCreateOptionsMenu(menu));
 
-		shadowOf(launcher).clickMenuItem(R.id.option_deleteall);
-		AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+		launcher.onOptionsItemSelected(menu.findItem(R.id.option_deleteall));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_NEGATIVE).performClick();
+		Host.idle();
 		assertEquals(2, Host.recordingFolder().list().length);
-		confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		assertEquals(2, list(launcher).getCount());
+		launcher.onOptionsItemSelected(menu.findItem(R.id.option_deleteall));
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertEquals(0, Host.recordingFolder().list().length);
 		assertEquals(0, list(launcher).getCount());
 
-		shadowOf(launcher).clickMenuItem(R.id.option_readfaq);
+		launcher.onOptionsItemSelected(menu.findItem(R.id.option_readfaq));
 		assertEquals(FAQActivity.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(launcher).clickMenuItem(R.id.option_settings);
+		launcher.onOptionsItemSelected(menu.findItem(R.id.option_settings));
 		assertEquals(Settings.class.getName(), shadowOf(launcher).getNextStartedActivity().getComponent().getClassName());
-		shadowOf(launcher).clickMenuItem(R.id.option_exit);
+		launcher.onOptionsItemSelected(menu.findItem(R.id.option_exit));
 		assertTrue(launcher.isFinishing());
 	}
 
 	@Test
 	public void volumeKeysStepTheSeekBarAndCameraKeyPausesAndResumes() throws Exception
 	{
-		prefs().putBoolean("volumekeysoverwrite", true).putBoolean("camerakeyoverwrite", true).commit();
 		playable(Host.wav("a.wav", 32000, (byte) 1), 10000);
-		Launcher launcher = open();
+		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		Launcher launcher = controller.get();
+		Host.idle();
 		tap(launcher, 0);
 		SeekBar seekbar = launcher.findViewById(R.id.seekbar);
 		seekbar.setProgress(10);
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
+		launcher.dispatchKeyEvent(down);
+		assertEquals(10, seekbar.getProgress());
+
+		prefs().putBoolean("volumekeysoverwrite", true).putBoolean("camerakeyoverwrite", true).commit();
+		controller.pause().resume();
+		Host.idle();
 		assertTrue(launcher.dispatchKeyEvent(down));
 		assertTrue(launcher.dispatchKeyEvent(KeyEvent.changeTimeRepeat(down, down.getEventTime(), 1)));
 		assertTrue(launcher.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_UP)));
@@ -489,16 +570,22 @@ public class LauncherTest
 	@Test
 	public void quickSendOpensRenameForTheNewRecording() throws Exception
 	{
-		prefs().putBoolean("popupquicksend", true).commit();
 		Launcher launcher = open();
 		click(launcher, R.id.record);
 		Host.micPeriod(service.get());
 		click(launcher, R.id.stop);
+		assertNull(shadowOf(launcher).getNextStartedActivityForResult());
+		File first = onlyRecording();
 
+		prefs().putBoolean("popupquicksend", true).commit();
+		click(launcher, R.id.record);
+		Host.micPeriod(service.get());
+		click(launcher, R.id.stop);
 		Intent rename = shadowOf(launcher).getNextStartedActivityForResult().intent;
 		assertEquals(RenameDialogActivity.class.getName(), rename.getComponent().getClassName());
-		assertEquals(onlyRecording().getAbsolutePath(), rename.getStringExtra("filepath"));
-		assertEquals(onlyRecording().getName(), rename.getStringExtra("filename"));
+		File second = new File(rename.getStringExtra("filepath"));
+		assertEquals(second.getName(), rename.getStringExtra("filename"));
+		assertEquals(Arrays.asList(first.getName(), second.getName()), Arrays.asList(name(list(launcher), 0), name(list(launcher), 1)));
 	}
 
 	@Test
