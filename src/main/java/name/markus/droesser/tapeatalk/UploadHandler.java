@@ -96,8 +96,9 @@ class UploadHandler extends CloudUploadInterface.Stub
 	}
 
 	/**
-	 * Unreadable files are ignored. When idle, the file is uploaded at once. Otherwise it waits in
-	 * manualQueue, which exists only after init created the client.
+	 * Unreadable files are ignored. The file joins manualQueue, whose head is the file being
+	 * uploaded. When idle, it is uploaded at once. Without a client, init creates one and its sync
+	 * pass sends the queue.
 	 */
 	@Override
 	public synchronized void enqueueUploadFile(String filePath)
@@ -113,15 +114,14 @@ class UploadHandler extends CloudUploadInterface.Stub
 		cmd.setSize((int) rec.getSize_millis());
 		cmd.setPath(rec.getPath());
 
+		if(service.cloudHandler == null)
+			service.uploading = init(service.providerName);
+		manualQueue.add(cmd);
 		if(!isUploading())
 		{
 			service.uploading = true;
 			Log2.d("CloudRail", "uploadRecording Call");
 			service.cloudHandler.upload(cmd);
-		}
-		else
-		{
-			manualQueue.add(cmd);
 		}
 	}
 

@@ -199,22 +199,36 @@ public class CloudTest
 		assertArrayEquals(bytes(old), bytes(cloudOld));
 	}
 
+	/** Issue 11: two recordings queued back to back go once each, to a fresh service and to one with a client; nothing else goes. */
 	@Test
-	public void autoUploadOffSendsOnlyQueuedRecordings() throws Exception
+	public void autoUploadOffSendsQueuedRecordingsOnceEach() throws Exception
 	{
 		signIn();
 		prefs().edit().putBoolean("settings_cloud_autoupload", false).commit();
-		File a = Host.wav("a.wav", 1000, (byte) 1);
-		File b = Host.wav("b.wav", 1000, (byte) 2);
-
-		start("servicestart");
-		assertEquals(Collections.emptyList(), sent());
+		Host.wav("c.wav", 1000, (byte) 3);
+		ServiceController<RemoteRecordService> recordService = Host.recordService();
+		upload = Robolectric.buildService(CloudUploadService.class).create();
+		for(byte round = 1; round <= 2; round++)
+		{
+			File[] files = {Host.wav("a.wav", 1000, round), Host.wav("b.wav", 2000, round)};
+			List<Intent> requests = new ArrayList<>();
+			for(File f : files)
+			{
+				recordService.withIntent(new Intent(app, RemoteRecordService.class).putExtra(OP, "enqueueUpload").putExtra("relevant", true)
+						.putExtra("name.markus.droesser.tapeatalk.uploadfile", f.getPath())).startCommand(0, ++startId);
+				requests.add(shadowOf(app).getNextStartedService());
+				shadowOf(app).clearStartedServices();
+			}
+			// The host delivers both before the main thread runs on (a controller's startCommand would run it).
+			for(Intent i : requests)
+				upload.get().onStartCommand(i, 0, ++startId);
+			Host.idle();
+			assertEquals(Arrays.asList("a.wav", "b.wav"), sent());
+			for(File f : files)
+				assertArrayEquals(f.getName(), bytes(f), bytes(cloud(f.getName())));
+		}
+		assertFalse(cloud("c.wav").exists());
 		assertTrue(text().startsWith(app.getString(R.string.taskbar_cloudservice_allsync_manual)));
-
-		deliver(enqueue(b));
-		assertEquals(Arrays.asList("b.wav"), sent());
-		assertArrayEquals(bytes(b), bytes(cloud("b.wav")));
-		assertFalse(cloud("a.wav").exists());
 	}
 
 	/** Issue 3: title, text, progress and the two actions; stop holds uploads back until continue. */
@@ -370,11 +384,6 @@ public class CloudTest
 	{
 		app.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
 		Host.idle();
-	}
-
-	Intent enqueue(File f)
-	{
-		return new Intent(app, CloudUploadService.class).putExtra(OP, "enqueue_upload").putExtra("name.markus.droesser.tapeatalk.uploadfile", f.getPath());
 	}
 
 	void start(String operation)
