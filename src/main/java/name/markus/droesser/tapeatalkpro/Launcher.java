@@ -1452,7 +1452,7 @@ public class Launcher extends Activity {
 		    for(String filename : filenames)
 		    {
 			    // A file that can't be read as a recording is left out.
-			    Recording recording = getRecording(getApplicationContext(), RemoteRecordService.getRecordingPath(getApplicationContext())+filename);
+			    Recording recording = getRecording(getApplicationContext(), new File(folder, filename).getPath());
 			    if (recording != null)
 			    {
 				    adapter.add(recording);

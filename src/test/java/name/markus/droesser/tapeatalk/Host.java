@@ -1,8 +1,10 @@
 package name.markus.droesser.tapeatalk;
 
+import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
+import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -114,6 +116,16 @@ public class Host
 		}
 		mediaLength(f, 1000);
 		return f;
+	}
+
+	/** The send intent offered by the chooser, the next activity that the activity started. */
+	public static Intent sent(Activity activity)
+	{
+		Intent chooser = shadowOf(activity).getNextStartedActivity();
+		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
+		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals(Intent.ACTION_SEND, send.getAction());
+		return send;
 	}
 
 	public static void idle()

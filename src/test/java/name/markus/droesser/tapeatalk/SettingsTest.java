@@ -300,10 +300,7 @@ public class SettingsTest
 	{
 		open();
 		click("settings_contact");
-		Intent chooser = shadowOf(settings).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent mail = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, mail.getAction());
+		Intent mail = Host.sent(settings);
 		assertEquals("message/rfc822", mail.getType());
 		assertEquals("feedback@mail.example", mail.getStringArrayExtra(Intent.EXTRA_EMAIL)[0]);
 		assertTrue(mail.getStringExtra(Intent.EXTRA_TEXT).startsWith("Your feedback:"));

@@ -77,10 +77,7 @@ public class DialogsTest
 				.putString("predefmailinfo_recipient", "a@x.org,b@x.org").putString("predefmailinfo_subject", "S").putString("predefmailinfo_text", "T").commit();
 		RenameDialogActivity activity = rename(Host.wav("rec.wav", 100, (byte) 1), "talk");
 		activity.findViewById(R.id.confirmrenameandsend).performClick();
-		Intent chooser = shadowOf(activity).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Intent send = Host.sent(activity);
 		assertArrayEquals(new String[] {"a@x.org", "b@x.org"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("S", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("T", send.getStringExtra(Intent.EXTRA_TEXT));

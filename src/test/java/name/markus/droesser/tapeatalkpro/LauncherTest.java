@@ -101,6 +101,16 @@ public class LauncherTest
 		return f;
 	}
 
+	/** The main screen playing a.wav, ten seconds long. */
+	static ActivityController<Launcher> playing() throws Exception
+	{
+		playable(Host.wav("a.wav", 32000, (byte) 1), 10000);
+		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		Host.idle();
+		tap(controller.get(), 0);
+		return controller;
+	}
+
 	static void click(Launcher launcher, int id)
 	{
 		launcher.findViewById(id).performClick();
@@ -368,9 +378,7 @@ public class LauncherTest
 	@Test
 	public void cutStopsThePlayingRecording() throws Exception
 	{
-		playable(Host.wav("a.wav", 32000, (byte) 1), 10000);
-		Launcher launcher = open();
-		tap(launcher, 0);
+		Launcher launcher = playing().get();
 		MediaPlayer player = launcher.mp;
 		pick(menu(launcher, 0), R.id.cut);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
@@ -379,11 +387,8 @@ public class LauncherTest
 	@Test
 	public void playsPausesSeeksResumesAndStops() throws Exception
 	{
-		playable(Host.wav("a.wav", 32000, (byte) 1), 10000);
-		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		ActivityController<Launcher> controller = playing();
 		Launcher launcher = controller.get();
-		Host.idle();
-		tap(launcher, 0);
 		assertTrue(launcher.mp.isPlaying());
 		controller.pause().resume();
 		Host.idle();
@@ -456,10 +461,7 @@ public class LauncherTest
 		assertEquals(Arrays.asList(R.id.send, R.id.rename, R.id.delete, R.id.setringtone), ids(menu(launcher, 1)));
 
 		pick(menu(launcher, 0), R.id.send);
-		Intent chooser = shadowOf(launcher).getNextStartedActivity();
-		assertEquals(Intent.ACTION_CHOOSER, chooser.getAction());
-		Intent send = chooser.getParcelableExtra(Intent.EXTRA_INTENT);
-		assertEquals(Intent.ACTION_SEND, send.getAction());
+		Intent send = Host.sent(launcher);
 		assertArrayEquals(new String[] {"a@x.org", "b@x.org"}, send.getStringArrayExtra(Intent.EXTRA_EMAIL));
 		assertEquals("Subject", send.getStringExtra(Intent.EXTRA_SUBJECT));
 		assertEquals("Text", send.getStringExtra(Intent.EXTRA_TEXT));
@@ -532,11 +534,8 @@ public class LauncherTest
 	@Test
 	public void volumeKeysStepTheSeekBarAndCameraKeyPausesAndResumes() throws Exception
 	{
-		playable(Host.wav("a.wav", 32000, (byte) 1), 10000);
-		ActivityController<Launcher> controller = Robolectric.buildActivity(Launcher.class).setup();
+		ActivityController<Launcher> controller = playing();
 		Launcher launcher = controller.get();
-		Host.idle();
-		tap(launcher, 0);
 		SeekBar seekbar = launcher.findViewById(R.id.seekbar);
 		seekbar.setProgress(10);
 		KeyEvent down = new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_VOLUME_DOWN);
