@@ -141,7 +141,7 @@ class CloudRailListener implements CloudListener
 				handler.service.uploading = true;
 
 				handler.service.showNotification(
-						handler.service.getString(R.string.taskbar_cloudservice_newrecordings_manual) + ": " + handler.uploadQueue.size(),
+						handler.service.getString(R.string.taskbar_cloudservice_newrecordings_manual) + ": " + handler.manualQueue.size(),
 						-1);
 
 				handler.service.cloudHandler.upload(handler.manualQueue.get(0));

@@ -39,7 +39,7 @@ public class CloudUploadService extends Service
 {
 	NetworkReceiver receiver;
 	CloudClient cloudHandler = null;
-	boolean bound = true;
+	boolean bound = false;
 	boolean wifiConnected = false;
 	boolean mobileConnected = false;
 	boolean uploading = false;

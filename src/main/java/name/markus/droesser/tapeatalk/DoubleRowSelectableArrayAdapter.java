@@ -32,8 +32,8 @@ public class DoubleRowSelectableArrayAdapter extends ArrayAdapter<Recording> {
      */
     private int selection = Integer.MIN_VALUE;
     /**
-     * Icon view of the selected row as last bound by getView. Rows are recycled, so this view may
-     * by now display another item.
+     * Icon view of the selected row as last bound by getView. Rows are recycled; getView drops it
+     * when it binds this view to another item.
      */
     ImageView currentpic;
     Drawable musicicon;
@@ -103,7 +103,7 @@ public class DoubleRowSelectableArrayAdapter extends ArrayAdapter<Recording> {
         recording = false;
         paused = false;
 
-        if(currentpic!=null) {
+        if(currentpic!=null && selection != Integer.MIN_VALUE) {
             currentpic.setImageDrawable(equalizer_animation);
             // The drawable is swapped first so that the cast below acts on equalizer_animation.
             currentpic.onWindowFocusChanged(true);
@@ -187,6 +187,8 @@ public class DoubleRowSelectableArrayAdapter extends ArrayAdapter<Recording> {
             row.setSelected(false);
             row.setPressed(false);
             ImageView pic = (ImageView) row.findViewById(R.id.musicicon);
+            if (pic == currentpic)
+                currentpic = null;
             Drawable maybeani = pic.getDrawable();
             AnimationDrawable ani = maybeani instanceof AnimationDrawable ? (AnimationDrawable) maybeani : null;
             if (ani != null && ani.isRunning())

@@ -457,7 +457,7 @@ class Recorder extends RemoteRecordInterface.Stub
                         }
 
                         {
-                            short blockAlign = (short) (channels * (bitsPerSample + 7) / 8);
+                            short blockAlign = (short) (channels * ((bitsPerSample + 7) / 8));
 
                             wavFile.seek(32);
                             short value = Short.reverseBytes(wavFile.readShort());
@@ -525,6 +525,10 @@ class Recorder extends RemoteRecordInterface.Stub
                     wavFile.close();
                 } catch (IOException ex) {
                     ex.printStackTrace();
+                    try {
+                        wavFile.close();
+                    } catch (IOException e) {
+                    }
                 }
                 // The flags are cleared even when the header update threw.
                 recording = false;
@@ -635,6 +639,10 @@ class Recorder extends RemoteRecordInterface.Stub
                 {
 
                     ex.printStackTrace();
+                    try {
+                        wavFile.close();
+                    } catch (Exception closee) {
+                    }
                     return result;
                 }
 
@@ -657,6 +665,10 @@ class Recorder extends RemoteRecordInterface.Stub
                 }
                 catch (IOException e) {
                     e.printStackTrace();
+                    try {
+                        wavFile.close();
+                    } catch (Exception closee) {
+                    }
                     return result;
                 }
 
@@ -672,6 +684,10 @@ class Recorder extends RemoteRecordInterface.Stub
 
                 // Only 8- and 16-bit files can be resumed.
                 if (encoding==-1) {
+                    try {
+                        wavFile.close();
+                    } catch (Exception closee) {
+                    }
                     return result;
                 }
 
@@ -698,11 +714,14 @@ class Recorder extends RemoteRecordInterface.Stub
 
                     if (ContextCompat.checkSelfPermission(owner.getApplicationContext(),
                             Manifest.permission.RECORD_AUDIO) != PackageManager.PERMISSION_GRANTED) {
+                        wavFile.close();
                         return "-3";
                     }
 
                     audioRecord = new AudioRecord(MediaRecorder.AudioSource.MIC, sampleRate, channelConfig, encoding, bufferSize);
                     if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
+                        audioRecord.release();
+                        audioRecord = null;
                         try {
                             wavFile.close();
                         } catch (Exception closee) {
@@ -745,6 +764,13 @@ class Recorder extends RemoteRecordInterface.Stub
                 offset = audioRecord.read(readBuffer, 0, readBuffer.length);
                 if (offset < 0)
                 {
+                    recording = false;
+                    audioRecord.release();
+                    audioRecord = null;
+                    try {
+                        wavFile.close();
+                    } catch (Exception closee) {
+                    }
                     return result;
                 }
                 while (offset < readBuffer.length) {
@@ -949,6 +975,8 @@ class Recorder extends RemoteRecordInterface.Stub
                         if (audioRecord.getState() != AudioRecord.STATE_INITIALIZED) {
                             // The new file is deleted on failure so no empty recording is left
                             // behind.
+                            audioRecord.release();
+                            audioRecord = null;
                             wavFile.close();
                             currentFile.delete();
                             return "-1";
@@ -1007,6 +1035,8 @@ class Recorder extends RemoteRecordInterface.Stub
                         audioRecord.startRecording();
                         int read = audioRecord.read(readBuffer, 0, readBuffer.length);
                         if(read < 0) {
+                            audioRecord.release();
+                            audioRecord = null;
                             wavFile.close();
                             currentFile.delete();
                             return "-1";
@@ -1034,7 +1064,13 @@ class Recorder extends RemoteRecordInterface.Stub
                 catch (IllegalStateException ex)
                 {
                     try {
-                        wavFile.close();
+                        if (isWav)
+                            wavFile.close();
+                        else
+                        {
+                            mediaRecorder.release();
+                            mediaRecorder = null;
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -1047,7 +1083,13 @@ class Recorder extends RemoteRecordInterface.Stub
                 {
                     try {
                         ex.printStackTrace();
-                        wavFile.close();
+                        if (isWav)
+                            wavFile.close();
+                        else
+                        {
+                            mediaRecorder.release();
+                            mediaRecorder = null;
+                        }
                     } catch (IOException e) {
                         e.printStackTrace();
 
@@ -1146,15 +1188,15 @@ class Recorder extends RemoteRecordInterface.Stub
 
                         int read;
                         if (bitsPerSample == 8) {
-                            read = (int) (readBuffer[t]);
+                            read = (readBuffer[t] & 0xFF) - 128;
                         } else {
-                            read = (int) (((readBuffer[t] << 8) & 0xFF00) | readBuffer[t + 1]);
+                            read = (int) ((readBuffer[t + 1] << 8) | (readBuffer[t] & 0xFF));
                         }
 
                         sum += Math.abs(read);
                     }
 
-                    sum /= (t / bitsPerSample / 2 + 1);
+                    sum /= (t - meterOffset + byteCount) / (bitsPerSample / 2);
                     result = sum;
                 }
                 result = result * result;

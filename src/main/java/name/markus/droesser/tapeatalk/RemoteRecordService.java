@@ -240,6 +240,15 @@ public class RemoteRecordService extends Service {
 
     @Override
     public void onDestroy() {
+        try
+        {
+            // A stop without clients leaves the upload service bound; onUnbind never ran.
+            unbindService(cloudConnection);
+        }
+        catch (Exception ex)
+        {
+
+        }
         super.onDestroy();
 
     }
@@ -492,7 +501,7 @@ public class RemoteRecordService extends Service {
             {
                 DebugLog.log("CloudRail", "CloudRail: RemoteRecordService onStartCommand " + operation);
 
-                if (cloudEnabled && ((operation == null && !recorder.isRecording()) || operation.equals("recordstop")))
+                if (cloudEnabled && ((operation == null && !recorder.isRecording()) || "recordstop".equals(operation)))
                 {
                     cloudIntent = new Intent(CloudUploadInterface.class.getName());
                     cloudIntent.putExtra("name.markus.droesser.tapeatalk.operation","servicestart_1");
@@ -509,7 +518,7 @@ public class RemoteRecordService extends Service {
                     // Recorder.startRecording unbinds and stops the upload service when it finds
                     // cloudService set.
                     bindService(cloudIntent, cloudConnection, Context.BIND_AUTO_CREATE);
-                } else if (cloudEnabled && operation.equals("enqueueUpload") && !recorder.isRecording()) {
+                } else if (cloudEnabled && "enqueueUpload".equals(operation) && !recorder.isRecording()) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.upload_start),
                             Toast.LENGTH_SHORT).show();

@@ -312,6 +312,8 @@ public class Settings extends PreferenceActivity {
                 items[5] = new ThemeItem(Settings.this, options[5], drawables.getResourceId(5, -1));
                 items[6] = new ThemeItem(Settings.this, options[6], drawables.getResourceId(6, -1));
 					items[7] = new ThemeItem(Settings.this, options[7], drawables.getResourceId(7, -1));
+                drawables.recycle();
+                drawables2.recycle();
 
 
                 final ArrayAdapter<ThemeItem> themes = new ArrayAdapter<ThemeItem>(Settings.this, R.layout.setting_in_theme, R.id.set_theme_text1, items) {
@@ -451,12 +453,12 @@ public class Settings extends PreferenceActivity {
 		// The consent reset entry is always removed from the community category.
 		mCommunityCategory.removePreference(erasePref);
 
-		// cloudproviderName is the value read at creation.
+		// The receiver reads the stored provider again on each change.
 		connectivityReceiver = new ConnectivityReceiver(cloudStatusPref, cloudSpacePref, cListener, cloudproviderName);
         connectivityFilter = new IntentFilter();
 		connectivityFilter.addAction(WifiManager.WIFI_STATE_CHANGED_ACTION);
 		connectivityFilter.addAction(ConnectivityManager.CONNECTIVITY_ACTION);
-		getApplicationContext().registerReceiver(connectivityReceiver, connectivityFilter);
+		// onResume, which always follows, registers the receiver.
 	}
 
 	private boolean onCloudServiceToggled(CheckBoxPreference cloudEnabledPref, Preference cloudProviderPref, Preference cloudStatusPref, Preference cloudSpacePref, Preference preference) {
@@ -733,7 +735,11 @@ public class Settings extends PreferenceActivity {
 			// Only CONNECTIVITY_ACTION leads to any action. WIFI_STATE_CHANGED_ACTION is received
 			// but falls through both branches.
 			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) & internetAvailable) {
-				(new CloudClient(getApplicationContext(), cloudproviderName, this.cListener)).connect(false, false);
+				SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
+				cloudproviderName = prefs.getString("settings_cloudproviderselect", null);
+				// As at creation, the client connects only when cloud use is on and a provider is stored.
+				if (prefs.getBoolean("settings_cloudenable", false) && cloudproviderName != null)
+					(new CloudClient(getApplicationContext(), cloudproviderName, this.cListener)).connect(false, false);
 
 				Toast.makeText(name.markus.droesser.tapeatalk.Settings.this, R.string.settings_cloudprovider_statechange_toast_available, Toast.LENGTH_SHORT).show();
 				return;

@@ -138,11 +138,20 @@ public class CloudTest
 		assertEquals(app.getString(R.string.settings_cloudprovider_status_nonetwork), summary(s, "settings_cloudprovider_status"));
 		assertEquals(app.getString(R.string.settings_cloudprovider_status_nonetwork), summary(s, "settings_cloudprovider_allocated"));
 		assertEquals(app.getString(R.string.settings_cloudprovider_statechange_toast_unavailable), ShadowToast.getTextOfLatestToast());
+		assertEquals("one receiver, one toast", 1, ShadowToast.shownToastCount());
 
 		network(false, true);
 		connectivityChange();
 		assertEquals(app.getString(R.string.settings_cloudprovider_statechange_toast_available), ShadowToast.getTextOfLatestToast());
 		assertEquals(loggedIn(), summary(s, "settings_cloudprovider_status"));
+
+		// cloud turned off on this screen: a returning network signs in nowhere
+		click(s, "settings_cloudenable");
+		network(false, false);
+		connectivityChange();
+		network(false, true);
+		connectivityChange();
+		assertEquals(app.getString(R.string.settings_cloudprovider_status_nonetwork), summary(s, "settings_cloudprovider_status"));
 	}
 
 	// ---------------------------------------------------------------- upload service (job 23)

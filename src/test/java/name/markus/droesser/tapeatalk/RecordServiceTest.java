@@ -2,6 +2,7 @@ package name.markus.droesser.tapeatalk;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -9,6 +10,8 @@ import android.Manifest;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.media.AudioFormat;
+import android.media.MediaRecorder;
 import android.view.View;
 
 import java.io.File;
@@ -22,6 +25,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Config;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
+import org.robolectric.shadows.ShadowAudioRecord;
+import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -121,16 +129,65 @@ public class RecordServiceTest
 		assertFalse("resuming is no failure", ShadowToast.showedToast("Recording could not be started"));
 	}
 
+	/** The device's encoder, which can't be prepared. */
+	@Implements(MediaRecorder.class)
+	public static class BrokenEncoder extends ShadowMediaRecorder
+	{
+		@Implementation
+		@Override
+		protected void prepare()
+		{
+			throw new IllegalStateException("no encoder");
+		}
+	}
+
+	/** A start refused for want of the microphone, or by the compressed recording's encoder. */
 	@Test
-	public void startWithoutMicPermissionLeavesNothingRecording() throws Exception
+	@Config(shadows = BrokenEncoder.class)
+	public void startWithoutMicPermissionOrEncoderLeavesNothingRecording() throws Exception
 	{
 		shadowOf(Host.app()).denyPermissions(Manifest.permission.RECORD_AUDIO);
-		op("recordstart");
-		assertFalse(recorder.isRecording());
-		assertEquals("Recording could not be started", ShadowToast.getTextOfLatestToast());
-		assertTrue(shadowOf(service.get()).isStoppedBySelf());
-		File[] left = Host.recordingFolder().listFiles();
-		assertEquals("no empty recording is left behind", 0, left == null ? 0 : left.length);
+		for(boolean wav : new boolean[] {false, true})
+		{
+			Host.app().getSharedPreferences("_prefs", 0).edit().putBoolean("hqmodeenabled", wav).commit();
+			op("recordstart");
+			assertFalse(recorder.isRecording());
+			assertEquals("Recording could not be started", ShadowToast.getTextOfLatestToast());
+			assertTrue(shadowOf(service.get()).isStoppedBySelf());
+			File[] left = Host.recordingFolder().listFiles();
+			assertEquals("no empty recording is left behind", 0, left == null ? 0 : left.length);
+			ShadowToast.reset();
+		}
+		assertNull(recorder.mediaRecorder);
+	}
+
+	/** The level meter: the squared mean level of the samples, window after window; 8-bit samples centre on 128. */
+	@Test
+	public void meterGivesTheSquaredMeanLevel() throws Exception
+	{
+		ShadowAudioRecord.setSource(new ShadowAudioRecord.AudioRecordSource()
+		{
+			@Override
+			public int readInByteArray(byte[] audioData, int offsetInBytes, int sizeInBytes, boolean isBlocking)
+			{
+				// -1000, little-endian
+				for(int i = offsetInBytes; i < offsetInBytes + sizeInBytes; i += 2)
+				{
+					audioData[i] = 0x18;
+					audioData[i + 1] = (byte) 0xFC;
+				}
+				return sizeInBytes;
+			}
+		});
+		recorder.startRecording(true, AudioFormat.ENCODING_PCM_16BIT, false, 16000);
+		assertEquals(1e6, recorder.getAmplitude(50), 0);
+		assertEquals(1e6, recorder.getAmplitude(50), 0);
+		recorder.stopRecording();
+
+		Host.device((byte) 0x90);
+		recorder.startRecording(true, AudioFormat.ENCODING_PCM_8BIT, false, 16000);
+		Host.micPeriod(service.get());
+		assertEquals(256, recorder.getAmplitude(50), 0);
 	}
 
 	/** A widget button as the home screen presses it: its PendingIntent starts the service with its operation. */

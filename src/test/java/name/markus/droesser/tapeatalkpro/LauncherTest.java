@@ -421,6 +421,14 @@ public class LauncherTest
 	public void attachesAtTheSeekBarPositionAndAppendsFromTheItemMenu() throws Exception
 	{
 		File f = playable(Host.wav("a.wav", 32000, (byte) 1), 1000);
+		try(RandomAccessFile stereo = new RandomAccessFile(f, "rw"))
+		{
+			stereo.seek(22);
+			stereo.writeShort(Short.reverseBytes((short) 2));
+			stereo.seek(28);
+			stereo.writeInt(Integer.reverseBytes(64000));
+			stereo.writeShort(Short.reverseBytes((short) 4));
+		}
 		Launcher launcher = open();
 		tap(launcher, 0);
 		click(launcher, R.id.pause);
@@ -446,6 +454,8 @@ public class LauncherTest
 		assertEquals(1, b[32043]);
 		assertEquals(9, b[32044]);
 		assertEquals(b.length - 44, intAt(b, 40));
+		ByteBuffer header = ByteBuffer.wrap(b).order(ByteOrder.LITTLE_ENDIAN);
+		assertEquals("stereo 16-bit frames are 4 bytes", Arrays.asList(2, 64000, 4), Arrays.asList((int) header.getShort(22), header.getInt(28), (int) header.getShort(32)));
 	}
 
 	@Test
