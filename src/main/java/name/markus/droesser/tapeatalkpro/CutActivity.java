@@ -85,6 +85,7 @@ public class CutActivity extends Activity {
 	@Override
 	public void onDestroy(){
 		super.onDestroy();
+		mHandler.removeCallbacks(pupdater);
 		try {
 			// mp is already null after a confirmed cut, so release happens only once.
 			if (mp != null){
@@ -246,10 +247,13 @@ public class CutActivity extends Activity {
 			mp.prepare();
 		} catch (IllegalArgumentException e) {
 			e.printStackTrace();
+			finish();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			finish();
 		} catch (IOException e) {
 			e.printStackTrace();
+			finish();
 		}
 	}
 	
@@ -503,7 +507,7 @@ public class CutActivity extends Activity {
 	/**
 	 * Posted on the UI handler while playing and removed on pause or completion. Shows the
 	 * position as secondary progress and m:ss text. Reschedules itself every 300 ms, even when mp
-	 * is null.
+	 * is null, until onDestroy removes it.
 	 */
 	class ProgressUpdater implements Runnable {
 

@@ -311,6 +311,7 @@ public class Launcher extends Activity {
 				if (mp != null) 
 				{
 					mp.release();
+					Launcher.this.mp = null;
 				}
 			}
 		};
@@ -1401,11 +1402,15 @@ public class Launcher extends Activity {
 	public void onDestroy() 
 	{
 		super.onDestroy();
+		mHandler.removeCallbacks(progressthread);
+		mHandler.removeCallbacks(mUpdateTimeTask);
 		try 
 		{
 			if (mp != null)
 			{
 				mp.stop();
+				mp.release();
+				mp = null;
 			}
 		}
 		catch (Exception e)

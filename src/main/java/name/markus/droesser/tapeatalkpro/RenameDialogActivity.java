@@ -78,9 +78,8 @@ public class RenameDialogActivity extends Activity implements OnClickListener {
 					renameTo = new File(RemoteRecordService.getRecordingPath(getApplicationContext()) + textview.getText() + ending);
 				}
 				
-				// If the file is not writable, nothing is renamed and the dialog stays open.
-				if (file.canWrite() == true){
-					file.renameTo(renameTo);
+				// If the file is not writable or the rename fails, the dialog stays open.
+				if (file.canWrite() == true && file.renameTo(renameTo)){
 					setResult(0);
 					finish();
 				}
@@ -96,14 +95,13 @@ public class RenameDialogActivity extends Activity implements OnClickListener {
 					renameTo = new File(RemoteRecordService.getRecordingPath(getApplicationContext()) + textview.getText() + ending);
 				}
 				
-				if (file.canWrite() == true){
-					file.renameTo(renameTo);
+				if (file.canWrite() == true && file.renameTo(renameTo)){
 					setResult(0);
 					
 					// The shared URI points to the new name in the data folder. "local_file1" and
 					// "command_type" are extra keys for receiving apps.
 					Intent sendIntent = new Intent(Intent.ACTION_SEND);
-					sendIntent.setType("audio/x-wav");
+					sendIntent.setType(".3gp".equals(ending) ? "audio/3gpp" : ".aac".equals(ending) ? "audio/aac" : "audio/x-wav");
 					sendIntent.putExtra(Intent.EXTRA_SUBJECT, getString(R.string.mail_subject));
 					sendIntent.putExtra(Intent.EXTRA_STREAM, Uri.parse("file://"+RemoteRecordService.getRecordingPath(getApplicationContext()) + renameTo.getName()));
 					sendIntent.putExtra("local_file1", Uri.parse("file://"+RemoteRecordService.getRecordingPath(getApplicationContext()) + renameTo.getName()).getPath());

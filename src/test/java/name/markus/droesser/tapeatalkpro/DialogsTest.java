@@ -26,6 +26,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.util.DataSource;
 
@@ -44,10 +45,15 @@ public class DialogsTest
 		folder = Host.recordingFolder();
 	}
 
-	<T extends Activity> T start(Class<T> type, File file)
+	<T extends Activity> ActivityController<T> controller(Class<T> type, File file)
 	{
 		Intent intent = new Intent(Host.app(), type).putExtra("filepath", file.getPath()).putExtra("filename", file.getName());
-		return Robolectric.buildActivity(type, intent).setup().get();
+		return Robolectric.buildActivity(type, intent).setup();
+	}
+
+	<T extends Activity> T start(Class<T> type, File file)
+	{
+		return controller(type, file).get();
 	}
 
 	RenameDialogActivity rename(File file, String newName)
@@ -119,6 +125,20 @@ public class DialogsTest
 		assertTrue(((TextView) activity.findViewById(R.id.faqtext)).getText().toString().contains("Where are my recordings?"));
 		activity.findViewById(R.id.faqclose).performClick();
 		assertTrue(activity.isFinishing());
+	}
+
+	/** Leaving the cut screen while it plays ends its progress updates. */
+	@Test
+	public void leavingTheCutScreenWhilePlayingEndsItsUpdates() throws Exception
+	{
+		File file = Host.wav("rec.wav", 32000, (byte) 1);
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(file.getPath()), new ShadowMediaPlayer.MediaInfo(1000, 0));
+		ActivityController<CutActivity> controller = controller(CutActivity.class, file);
+		CutActivity activity = controller.get();
+		activity.findViewById(R.id.cutplaypausebutton).performClick();
+		assertTrue(activity.mHandler.hasCallbacks(activity.pupdater));
+		controller.pause().stop().destroy();
+		assertFalse(activity.mHandler.hasCallbacks(activity.pupdater));
 	}
 
 	/** Opens the cut screen on file (played as 1 s long), sets the markers at the given seek bar percentages and cuts. */

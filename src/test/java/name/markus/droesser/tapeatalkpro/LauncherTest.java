@@ -24,6 +24,7 @@ import android.media.MediaRecorder;
 import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.Environment;
+import android.os.Handler;
 import android.os.Looper;
 import android.provider.MediaStore;
 import android.util.TypedValue;
@@ -61,6 +62,7 @@ import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowMediaRecorder;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
+import org.robolectric.util.ReflectionHelpers;
 
 import name.markus.droesser.tapeatalk.Host;
 import name.markus.droesser.tapeatalk.Recording;
@@ -382,6 +384,20 @@ public class LauncherTest
 		MediaPlayer player = launcher.mp;
 		pick(menu(launcher, 0), R.id.cut);
 		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+	}
+
+	/** Leaving the main screen while playing releases the player and ends its timer and progress updates. */
+	@Test
+	public void destroyedWhilePlayingReleasesThePlayer() throws Exception
+	{
+		ActivityController<Launcher> controller = playing();
+		Launcher launcher = controller.get();
+		MediaPlayer player = launcher.mp;
+		controller.pause().stop().destroy();
+		assertEquals(ShadowMediaPlayer.State.END, shadowOf(player).getState());
+		Handler handler = ReflectionHelpers.getField(launcher, "mHandler");
+		for(String task : new String[] {"progressthread", "mUpdateTimeTask"})
+			assertFalse(task, handler.hasCallbacks(ReflectionHelpers.getField(launcher, task)));
 	}
 
 	@Test
