@@ -6,6 +6,7 @@ import android.net.NetworkInfo;
 import android.os.Handler;
 import android.os.Looper;
 import android.text.format.Formatter;
+import android.util.Log;
 
 import com.cloudrail.si.exceptions.ParseException;
 import com.cloudrail.si.interfaces.CloudStorage;
@@ -21,8 +22,6 @@ import session.CloudSession;
 import sync.CloudListing;
 import sync.CloudSessionStore;
 import sync.SyncedFile;
-
-import util.Log2;
 
 import name.markus.droesser.tapeatalkpro.R;
 
@@ -80,7 +79,7 @@ public class CloudClient
 			return true;
 		} catch(ParseException e)
 		{
-			Log2.d("CloudClient", "stored session unusable: " + e.getMessage());
+			Log.d("CloudClient", "stored session unusable: " + e.getMessage());
 			return false;
 		}
 	}
@@ -121,7 +120,7 @@ public class CloudClient
 			return user;
 		} catch(RuntimeException e)
 		{
-			Log2.d("CloudClient", "login refused: " + e.getMessage());
+			Log.d("CloudClient", "login refused: " + e.getMessage());
 			listener.onLoginFailed();
 			return null;
 		}

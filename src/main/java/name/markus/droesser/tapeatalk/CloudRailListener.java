@@ -1,6 +1,7 @@
 package name.markus.droesser.tapeatalk;
 
 import android.content.Intent;
+import android.util.Log;
 
 import com.cloudrail.si.types.CloudMetaData;
 import com.cloudrail.si.types.SpaceAllocation;
@@ -15,8 +16,6 @@ import cloud.CloudListener;
 import sync.CloudSessionStore;
 import sync.CloudListing;
 import sync.SyncedFile;
-
-import util.Log2;
 
 import name.markus.droesser.tapeatalkpro.R;
 
@@ -36,16 +35,16 @@ class CloudRailListener implements CloudListener
 	@Override
 	public void onLoginStart(CloudClient cloudHandler, String ownerId)
 	{
-		Log2.d("CloudRail", "Handler - onLoginStart");
+		Log.d("CloudRail", "Handler - onLoginStart");
 
-		Log2.d("CloudRail", "Handler - set loggingIn");
+		Log.d("CloudRail", "Handler - set loggingIn");
 		handler.service.setLoggingIn(true);
 	}
 
 	@Override
 	public void onMetaDataList(CloudClient cloudHandler, CloudListing metaAndSyncList)
 	{
-		Log2.d("CloudRail", "onMetaDataList in Listener");
+		Log.d("CloudRail", "onMetaDataList in Listener");
 
 		if(!handler.service.bound)
 			handler.service.stopSelf();
@@ -55,21 +54,21 @@ class CloudRailListener implements CloudListener
 		List<CloudMetaData> items = metaAndSyncList.getCloudItems();
 		List<SyncedFile> synced = metaAndSyncList.getSyncedItems();
 
-		Log2.d("CloudRail", "Getting local recordings");
+		Log.d("CloudRail", "Getting local recordings");
 		ArrayList<CloudMetaData> recordings = handler.service.getLocalRecordings();
 		HashMap<String, CloudMetaData> hashCloud = new HashMap<String, CloudMetaData>();
 		HashMap<String, CloudMetaData> hashLocal = new HashMap<String, CloudMetaData>();
 		HashMap<String, SyncedFile> hashSynced = new HashMap<String, SyncedFile>();
 
 
-		Log2.d("CloudRail", "Start hashmap creation");
+		Log.d("CloudRail", "Start hashmap creation");
 
 		// Names are keyed in lower case so local, cloud and sync records match regardless of case.
 		// Names differing only in case collapse, and the last one wins.
 		for(int k = 0; k < items.size(); k++)
 		{
 			hashCloud.put(items.get(k).getName().toLowerCase(), items.get(k));
-			Log2.d("cloudRail", "hashCloud item " + items.get(k).getName());
+			Log.d("cloudRail", "hashCloud item " + items.get(k).getName());
 		}
 
 		for(int k = 0; k < recordings.size(); k++)
@@ -94,7 +93,7 @@ class CloudRailListener implements CloudListener
 			if(!hashCloud.containsKey(localFilename)
 					|| (hashSynced.containsKey(localFilename) && hashSynced.get(localFilename).getSyncedAt() < hashLocal.get(localFilename).getContentModifiedAt()))
 			{
-				Log2.d("CloudRail", "adding " + localFilename + " for upload");
+				Log.d("CloudRail", "adding " + localFilename + " for upload");
 
 				handler.uploadQueue.add(hashLocal.get(localFilename));
 			}
@@ -148,7 +147,7 @@ class CloudRailListener implements CloudListener
 			}
 		}
 
-		Log2.d("BroadcastTAT", "ComponentNameService: ");
+		Log.d("BroadcastTAT", "ComponentNameService: ");
 		Intent intent = new Intent();
 		intent.setAction("tapeatalk.servicecomm").setData(null);
 		intent.setPackage(handler.service.getPackageName());
@@ -181,7 +180,7 @@ class CloudRailListener implements CloudListener
 	public void onSpaceAllocation(CloudClient cloudHandler, SpaceAllocation spaceAllocation)
 	{
 		handler.initCount = 0;
-		Log2.d("CloudRail", "space alloc: " + spaceAllocation);
+		Log.d("CloudRail", "space alloc: " + spaceAllocation);
 		if(handler.preferences.getBoolean("settings_cloud_autoupload", true))
 		{
 			handler.service.showNotification(
@@ -207,7 +206,7 @@ class CloudRailListener implements CloudListener
 	{
 		handler.initCount = 0;
 		handler.service.uploading = true;
-		Log2.d("CloudRail", "progress " + progress);
+		Log.d("CloudRail", "progress " + progress);
 		// Text percentage: 512 of 2048 bytes gives 25%. With total 0 the text shows 100%.
 		handler.service.showNotification(
 				handler.service.getString(R.string.taskbar_cloudservice_uploading)
@@ -221,7 +220,7 @@ class CloudRailListener implements CloudListener
 		if((!handler.service.wifiConnected && handler.service.wifiOnlySync)
 				|| (!handler.service.wifiConnected && !handler.service.mobileConnected))
 		{
-			Log2.d("cloudrail", "onprogress  wificonnect " + handler.service.wifiConnected + ", wifionlysync " + handler.service.wifiOnlySync);
+			Log.d("cloudrail", "onprogress  wificonnect " + handler.service.wifiConnected + ", wifionlysync " + handler.service.wifiOnlySync);
 			handler.service.uploading = false;
 			loginHandler.cancelUpload();
 		}

@@ -14,6 +14,7 @@ import android.net.NetworkInfo;
 import android.os.Build;
 import android.os.IBinder;
 import android.os.RemoteException;
+import android.util.Log;
 import android.widget.Toast;
 
 import android.support.v4.app.NotificationCompat;
@@ -24,8 +25,6 @@ import java.io.File;
 import java.util.ArrayList;
 
 import cloud.CloudClient;
-
-import util.Log2;
 
 import name.markus.droesser.tapeatalkpro.Launcher;
 import name.markus.droesser.tapeatalkpro.R;
@@ -159,7 +158,7 @@ public class CloudUploadService extends Service
 
 	public boolean isLoggingIn()
 	{
-		Log2.d("CloudRail", "loggingin is " + loggingIn);
+		Log.d("CloudRail", "loggingin is " + loggingIn);
 		return loggingIn;
 	}
 
@@ -169,7 +168,7 @@ public class CloudUploadService extends Service
 	 */
 	public void setLoggingIn(boolean b)
 	{
-		Log2.d("CloudRail", "loggingin set to " + b);
+		Log.d("CloudRail", "loggingin set to " + b);
 		SharedPreferences settings = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 		loggingIn = b;
 		if(!b)
@@ -184,7 +183,7 @@ public class CloudUploadService extends Service
 	{
 		// bound decides elsewhere whether idle paths may call stopSelf.
 		bound = true;
-		Log2.d("CloudRail", "uploadService onBind");
+		Log.d("CloudRail", "uploadService onBind");
 		return binder;
 	}
 
@@ -192,13 +191,13 @@ public class CloudUploadService extends Service
 	public void onCreate()
 	{
 		super.onCreate();
-		Log2.d("CloudRail", "uploadService onCreate");
+		Log.d("CloudRail", "uploadService onCreate");
 	}
 
 	@Override
 	public void onDestroy()
 	{
-		Log2.d("CloudRail", "uploadService onDestroy");
+		Log.d("CloudRail", "uploadService onDestroy");
 		// init registers the receiver on the application context. A receiver that is null or not
 		// registered ends in the empty catch.
 		try
@@ -216,15 +215,15 @@ public class CloudUploadService extends Service
 	{
 		SharedPreferences settings = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 		loginAttempts = settings.getInt("logginginstarts", 0);
-		Log2.d("CloudRailService", "onStartCommand flags: " + flags);
-		Log2.d("CloudRailService", "onStartCommand startId: " + startId);
-		Log2.d("CloudRailService", "onStartCommand intent: " + (intent != null ? intent.toString() : null));
+		Log.d("CloudRailService", "onStartCommand flags: " + flags);
+		Log.d("CloudRailService", "onStartCommand startId: " + startId);
+		Log.d("CloudRailService", "onStartCommand intent: " + (intent != null ? intent.toString() : null));
 
 		String operation = null;
 		if(intent != null)
 		{
 			operation = intent.getStringExtra("name.markus.droesser.tapeatalk.operation");
-			Log2.d("CloudRailService", "onStartCommand operation: " + operation);
+			Log.d("CloudRailService", "onStartCommand operation: " + operation);
 		}
 
 		if(operation != null && operation.equals("servicestop"))
@@ -263,7 +262,7 @@ public class CloudUploadService extends Service
 			loginAttempts++;
 			settings.edit().putInt("logginginstarts", loginAttempts).apply();
 		}
-		Log2.d("CloudRailService", "logginginstarts = " + loginAttempts);
+		Log.d("CloudRailService", "logginginstarts = " + loginAttempts);
 
 		// Starts while a login is pending are counted, and the second such start gives up. The
 		// first restart during login makes the count 1, the next makes it 2, which hits this
@@ -298,7 +297,7 @@ public class CloudUploadService extends Service
 			}
 			else if(operation != null && operation.equals("enqueue_upload"))
 			{
-				Log2.d("CloudRail", "received enqueueUpload request");
+				Log.d("CloudRail", "received enqueueUpload request");
 				try
 				{
 					// intent is non-null here because operation was read from it.
@@ -328,10 +327,10 @@ public class CloudUploadService extends Service
 	{
 		bound = false;
 
-		Log2.d("CloudRail", "uploadService onUnbind");
+		Log.d("CloudRail", "uploadService onUnbind");
 
-		Log2.d("CloudRail", "unbinduploading " + uploading);
-		Log2.d("CloudRail", "Logging in " + loggingIn);
+		Log.d("CloudRail", "unbinduploading " + uploading);
+		Log.d("CloudRail", "Logging in " + loggingIn);
 		// Tears down only when idle. An upload or login in progress keeps the service and its
 		// notification alive after the last client leaves.
 		if((!uploading) && (!loggingIn))
@@ -366,7 +365,7 @@ public class CloudUploadService extends Service
 			SharedPreferences settings = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 			wifiOnlySync = settings.getBoolean("settings_cloudsync_wifionly", false);
 
-			Log2.d("Cloudrail", "onReceive " + (intent != null ? intent.getAction() + intent + intent.getDataString() : null));
+			Log.d("Cloudrail", "onReceive " + (intent != null ? intent.getAction() + intent + intent.getDataString() : null));
 			ConnectivityManager conn = (ConnectivityManager) context.getSystemService(Context.CONNECTIVITY_SERVICE);
 
 			NetworkInfo networkInfo = conn != null ? conn.getNetworkInfo(ConnectivityManager.TYPE_WIFI) : null;
@@ -378,7 +377,7 @@ public class CloudUploadService extends Service
 			{
 				if(!wifiConnected && (networkInfo != null && networkInfo.isConnected()) && wifiOnlySync)
 				{
-					Log2.d("CloudRail", "onReceive 1");
+					Log.d("CloudRail", "onReceive 1");
 					// Same threshold as onStartCommand: once login has been given up, network
 					// changes do not restart syncing.
 					if(loginAttempts <= 1)
@@ -389,19 +388,19 @@ public class CloudUploadService extends Service
 				}
 				else if(!(networkInfo != null && networkInfo.isConnected()) && wifiOnlySync)
 				{
-					Log2.d("CloudRail", "onReceive 2");
+					Log.d("CloudRail", "onReceive 2");
 					if(!uploading)
 						showNotification(getString(R.string.taskbar_cloudservice_waitingwifi), 0);
 				}
 				else if(!(mobileInfo != null && mobileInfo.isConnected()) && !(networkInfo != null && networkInfo.isConnected()))
 				{
-					Log2.d("CloudRail", "onReceive - no network");
+					Log.d("CloudRail", "onReceive - no network");
 					showNotification(getString(R.string.settings_cloudprovider_status_nonetwork), 0);
-					Log2.d("CloudRail", "onReceive 3");
+					Log.d("CloudRail", "onReceive 3");
 				}
 				else if(!mobileConnected && mobileInfo != null && mobileInfo.isConnected() && !wifiOnlySync && !(networkInfo != null && networkInfo.isConnected()))
 				{
-					Log2.d("CloudRail", "onReceive 4");
+					Log.d("CloudRail", "onReceive 4");
 					if(loginAttempts <= 1)
 					{
 						showNotification(getString(R.string.taskbar_cloudservice_initializing), -1);
@@ -410,7 +409,7 @@ public class CloudUploadService extends Service
 				}
 				else if(!mobileConnected && !(mobileInfo != null && mobileInfo.isConnected()) && !wifiConnected && (networkInfo != null && networkInfo.isConnected()))
 				{
-					Log2.d("CloudRail", "onReceive 5");
+					Log.d("CloudRail", "onReceive 5");
 					if(loginAttempts <= 1)
 					{
 						showNotification(getString(R.string.taskbar_cloudservice_initializing), -1);

@@ -6,14 +6,13 @@ import android.content.SharedPreferences;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.wifi.WifiManager;
+import android.util.Log;
 
 import com.cloudrail.si.types.CloudMetaData;
 
 import java.util.ArrayList;
 
 import cloud.CloudClient;
-
-import util.Log2;
 
 import name.markus.droesser.tapeatalkpro.Launcher;
 
@@ -58,14 +57,14 @@ class UploadHandler extends CloudUploadInterface.Stub
 		if(initCount > 0)
 			service.stopSelf();
 
-		Log2.d("CloudRail", "CloudRailHandler init " + initCount);
+		Log.d("CloudRail", "CloudRailHandler init " + initCount);
 		initCount++;
 
 		// Client, filter and receiver registration are created once. Later inits reuse them, so
 		// the receiver is not registered twice.
 		if(service.cloudHandler == null)
 		{
-			Log2.d("CloudRail", "Instantiate new CloudRailHandler");
+			Log.d("CloudRail", "Instantiate new CloudRailHandler");
 			manualQueue = new ArrayList<>();
 
 			service.intentFilter = new IntentFilter();
@@ -79,7 +78,7 @@ class UploadHandler extends CloudUploadInterface.Stub
 		}
 		else
 		{
-			Log2.d("CloudRail", "Reusing CloudRailHandler");
+			Log.d("CloudRail", "Reusing CloudRailHandler");
 		}
 
 		if(!service.isLoggingIn())
@@ -103,7 +102,7 @@ class UploadHandler extends CloudUploadInterface.Stub
 	@Override
 	public synchronized void enqueueUploadFile(String filePath)
 	{
-		Log2.d("CloudRail", "enqueueUploadFile " + filePath);
+		Log.d("CloudRail", "enqueueUploadFile " + filePath);
 		Recording rec = Launcher.getRecording(service.getBaseContext(), filePath);
 		if(rec == null)
 			return;
@@ -120,7 +119,7 @@ class UploadHandler extends CloudUploadInterface.Stub
 		if(!isUploading())
 		{
 			service.uploading = true;
-			Log2.d("CloudRail", "uploadRecording Call");
+			Log.d("CloudRail", "uploadRecording Call");
 			service.cloudHandler.upload(cmd);
 		}
 	}
