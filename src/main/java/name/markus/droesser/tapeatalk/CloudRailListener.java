@@ -202,7 +202,7 @@ class CloudRailListener implements CloudListener
 	}
 
 	@Override
-	public void onProgress(CloudClient loginHandler, String recording, long progress, long total)
+	public void onProgress(CloudClient cloudHandler, String recording, long progress, long total)
 	{
 		handler.initCount = 0;
 		handler.service.uploading = true;
@@ -222,7 +222,7 @@ class CloudRailListener implements CloudListener
 		{
 			Log.d("cloudrail", "onprogress  wificonnect " + handler.service.wifiConnected + ", wifionlysync " + handler.service.wifiOnlySync);
 			handler.service.uploading = false;
-			loginHandler.cancelUpload();
+			cloudHandler.cancelUpload();
 		}
 	}
 
@@ -260,7 +260,7 @@ class CloudRailListener implements CloudListener
 	}
 
 	@Override
-	public void onUploadComplete(CloudClient loginHandler, CloudMetaData cmd)
+	public void onUploadComplete(CloudClient cloudHandler, CloudMetaData cmd)
 	{
 		handler.initCount = 0;
 
@@ -289,7 +289,7 @@ class CloudRailListener implements CloudListener
 		{
 			if(handler.uploadQueue.size() > 0)
 			{
-				loginHandler.upload(handler.uploadQueue.get(0));
+				cloudHandler.upload(handler.uploadQueue.get(0));
 				return;
 			}
 			else
@@ -310,7 +310,7 @@ class CloudRailListener implements CloudListener
 		{
 			if(handler.manualQueue.size() > 0)
 			{
-				loginHandler.upload(handler.manualQueue.get(0));
+				cloudHandler.upload(handler.manualQueue.get(0));
 				return;
 			}
 			else

@@ -179,7 +179,7 @@ public class CloudUploadService extends Service
 	}
 
 	@Override
-	public IBinder onBind(Intent arg0)
+	public IBinder onBind(Intent intent)
 	{
 		// bound decides elsewhere whether idle paths may call stopSelf.
 		bound = true;
@@ -323,7 +323,7 @@ public class CloudUploadService extends Service
 	}
 
 	@Override
-	public boolean onUnbind(Intent arg0)
+	public boolean onUnbind(Intent intent)
 	{
 		bound = false;
 

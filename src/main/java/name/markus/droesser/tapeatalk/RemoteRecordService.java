@@ -604,7 +604,7 @@ public class RemoteRecordService extends Service {
         }
 
         @Override
-        public void onServiceDisconnected(ComponentName arg0) {
+        public void onServiceDisconnected(ComponentName className) {
             DebugLog.log("CloudRail", "onServiceDisconnected");
             cloudService = null;
             cloudBound=false;

@@ -291,7 +291,7 @@ public class Settings extends PreferenceActivity {
 
             @SuppressLint("ResourceType")
             @Override
-            public boolean onPreferenceClick(Preference arg0) {
+            public boolean onPreferenceClick(Preference preference) {
                 Resources res = getResources();
                 final String options[] = res.getStringArray(R.array.theme_names);
                 final TypedArray drawables = res.obtainTypedArray(R.array.theme_drawables);
@@ -357,7 +357,7 @@ public class Settings extends PreferenceActivity {
 				dialog.dismiss();
 			}
 
-			public boolean onPreferenceClick(Preference arg0) {
+			public boolean onPreferenceClick(Preference preference) {
 				SharedPreferences preferences = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 
 				Resources res = getResources();
@@ -499,7 +499,7 @@ public class Settings extends PreferenceActivity {
 		return true;
 	}
 
-	private boolean showCloudTutorial(Preference arg0) {
+	private boolean showCloudTutorial(Preference preference) {
 		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
 		builder.setView(R.layout.dialog_cloudtutorial);
 		builder.setPositiveButton("OK", (dialog, which) -> dismissTutorialDialog(dialog, which));
@@ -507,7 +507,7 @@ public class Settings extends PreferenceActivity {
 		return true;
 	}
 
-	private boolean showLicenses(Preference arg0) {
+	private boolean showLicenses(Preference preference) {
 
 		SpannableString nineoldandroids = new SpannableString(Html.fromHtml(getString(R.string.license_nineoldandroids)));
 		// Linkify.ALL turns web addresses, mail addresses, phone numbers and map addresses in the
@@ -564,7 +564,7 @@ public class Settings extends PreferenceActivity {
 
 	}
 
-	private boolean showDataPrivacy(Preference arg0) {
+	private boolean showDataPrivacy(Preference preference) {
 
 		SpannableString privacy = new SpannableString(Html.fromHtml(getString(R.string.data_privacy)));
 		SpannableStringBuilder fullMessage = new SpannableStringBuilder();
@@ -593,7 +593,7 @@ public class Settings extends PreferenceActivity {
 
 	}
 
-	private boolean sendFeedbackMail(Preference arg0) {
+	private boolean sendFeedbackMail(Preference preference) {
 
 		String debuginfos = "Debug-infos:";
 
@@ -634,7 +634,7 @@ public class Settings extends PreferenceActivity {
 		}
 
 		@Override
-		public void onClientReady(CloudClient cCloudClient) {
+		public void onClientReady(CloudClient cloudClient) {
 
 		}
 
@@ -674,7 +674,7 @@ public class Settings extends PreferenceActivity {
 		}
 
 		@Override
-		public void onMessage(CloudClient cCloudClient, String message) {
+		public void onMessage(CloudClient cloudClient, String message) {
 
 		}
 
@@ -909,8 +909,8 @@ public class Settings extends PreferenceActivity {
 		return false;
 	}
 
-	private static void checkPreference(CheckBoxPreference datacollection_new, DialogInterface dialog, int which) {
-		datacollection_new.setChecked(true);
+	private static void checkPreference(CheckBoxPreference cloudEnabledPref, DialogInterface dialog, int which) {
+		cloudEnabledPref.setChecked(true);
 	}
 
 	private static void uncheckPreference(CheckBoxPreference cloudEnabledPref, DialogInterface dialog, int which) {
