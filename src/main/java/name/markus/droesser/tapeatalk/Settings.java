@@ -169,13 +169,13 @@ public class Settings extends PreferenceActivity {
 
 		findPreference("settings_data_privacy").setOnPreferenceClickListener(preference -> showDataPrivacy(preference));
 
-		CheckBoxPreference checkBoxPreference1 = (CheckBoxPreference) findPreference("enablecustomdirectory");
+		CheckBoxPreference customDirectory = (CheckBoxPreference) findPreference("enablecustomdirectory");
 		CheckBoxPreference secondaryDirectory = (CheckBoxPreference) findPreference("enablesecondarydirectory");
-		EditTextPreference directoryPicker1 = (EditTextPreference) findPreference("customdirectory");
+		EditTextPreference directoryPicker = (EditTextPreference) findPreference("customdirectory");
 		CheckBoxPreference useOldDirectory = (CheckBoxPreference) findPreference("useolddirectory");
 
 		File primaryDir = RemoteRecordService.getRecordingsDirectory(getApplicationContext());
-		File secondParty = RemoteRecordService.getSecondaryStorageDir(getApplicationContext());
+		File secondaryDir = RemoteRecordService.getSecondaryStorageDir(getApplicationContext());
 		RemoteRecordService.getExternalStorageRoot(getApplicationContext());
 
 		String strPath;
@@ -183,15 +183,15 @@ public class Settings extends PreferenceActivity {
 		// The summary shows the active directory in priority order: custom, then secondary, then
 		// the recording path. If the secondary directory is unavailable, its box is unchecked and
 		// the summary is left as it was.
-		if (checkBoxPreference1.isChecked()) {
-			strPath = directoryPicker1.getText();
-			directoryPicker1.setSummary(strPath);
+		if (customDirectory.isChecked()) {
+			strPath = directoryPicker.getText();
+			directoryPicker.setSummary(strPath);
 		} else if (secondaryDirectory.isChecked()) {
-			if (secondParty == null) {
+			if (secondaryDir == null) {
 				secondaryDirectory.setChecked(false);
 			} else {
-				strPath = "" + secondParty.getAbsolutePath();
-				directoryPicker1.setSummary(strPath);
+				strPath = "" + secondaryDir.getAbsolutePath();
+				directoryPicker.setSummary(strPath);
 			}
 		} else {
 			strPath = RemoteRecordService.getRecordingPath(getBaseContext());
@@ -202,26 +202,26 @@ public class Settings extends PreferenceActivity {
 				strPath = strPath.substring(0, strPath.length() - 1);
 			}
 
-			directoryPicker1.setSummary(strPath);
+			directoryPicker.setSummary(strPath);
 		}
 
-		directoryPicker1.setOnPreferenceChangeListener((preference, newValue) -> {
+		directoryPicker.setOnPreferenceChangeListener((preference, newValue) -> {
 
 			String thisString = (String) newValue;
 			// The summary drops one trailing slash, while the stored text keeps exactly what was
 			// entered.
 			if (thisString.endsWith("/")) {
-				directoryPicker1.setSummary(thisString.substring(0, thisString.length() - 1));
+				directoryPicker.setSummary(thisString.substring(0, thisString.length() - 1));
 			} else {
-				directoryPicker1.setSummary(thisString);
+				directoryPicker.setSummary(thisString);
 			}
 			return true;
 		});
 
-		DirectoryClickListener directoryClickListener = new DirectoryClickListener(this, secondaryDirectory, secondParty, checkBoxPreference1, directoryPicker1, primaryDir,
+		DirectoryClickListener directoryClickListener = new DirectoryClickListener(this, secondaryDirectory, secondaryDir, customDirectory, directoryPicker, primaryDir,
 				useOldDirectory);
 
-		checkBoxPreference1.setOnPreferenceClickListener(directoryClickListener);
+		customDirectory.setOnPreferenceClickListener(directoryClickListener);
 		secondaryDirectory.setOnPreferenceClickListener(directoryClickListener);
 		useOldDirectory.setOnPreferenceClickListener(directoryClickListener);
 
@@ -266,8 +266,8 @@ public class Settings extends PreferenceActivity {
 			
             // The chosen directory is written both as text, which persists it, and as summary.
             filePicker.setOnFileSelectedListener(file -> {
-                directoryPicker1.setSummary(file.toString());
-                directoryPicker1.setText(file.toString());
+                directoryPicker.setSummary(file.toString());
+                directoryPicker.setText(file.toString());
             });
 
             filePicker.show();
@@ -523,8 +523,8 @@ public class Settings extends PreferenceActivity {
 		SpannableString NanoHTTPD = new SpannableString(Html.fromHtml(getString(R.string.license_nanohttpd)));
 		Linkify.addLinks(NanoHTTPD, Linkify.ALL);
 		
-		SpannableString GDRDialog = new SpannableString(Html.fromHtml(getString(R.string.license_mflisar_gdprdialog)));
-		Linkify.addLinks(GDRDialog, Linkify.ALL);
+		SpannableString GDPRDialog = new SpannableString(Html.fromHtml(getString(R.string.license_mflisar_gdprdialog)));
+		Linkify.addLinks(GDPRDialog, Linkify.ALL);
 		
 		SpannableStringBuilder fullMessage = new SpannableStringBuilder();
 
@@ -545,7 +545,7 @@ public class Settings extends PreferenceActivity {
 		fullMessage.append(NanoHTTPD);
 		fullMessage.append(paragraph);
 		
-		fullMessage.append(GDRDialog);
+		fullMessage.append(GDPRDialog);
 
 		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
 		builder.setTitle(getString(R.string.freesoftware_licenses));
@@ -640,15 +640,15 @@ public class Settings extends PreferenceActivity {
 
 		@Override
 		public void onLoggedIn(CloudClient cloudClient, String username) {
-			String string2;
+			String summary;
 			// A null username shows the no-network text instead of a login name.
 			if (username != null) {
-				string2 = getString(R.string.settings_cloudprovider_status_loggedinas) + " " + username;
+				summary = getString(R.string.settings_cloudprovider_status_loggedinas) + " " + username;
 			} else {
-				string2 = getString(R.string.taskbar_cloudprovider_status_nonetwork);
+				summary = getString(R.string.taskbar_cloudprovider_status_nonetwork);
 			}
 
-			this.cloudStatusPref.setSummary(string2);
+			this.cloudStatusPref.setSummary(summary);
 			this.cloudProviderPref.setSummary(cloudClient.getProviderName() + " - " + getString(R.string.settings_cloudprovider_summary));
 
 			// The space summary is filled in by onSpaceAllocation.
@@ -798,23 +798,23 @@ public class Settings extends PreferenceActivity {
 	/**
 	 * This static entry forwards to the private handler of the given Settings instance.
 	 */
-	public static boolean onDirectoryPreferenceClick(Settings settings, CheckBoxPreference checkBoxPreference1, File primaryDir, CheckBoxPreference secondaryDirectory,
-			EditTextPreference directoryPicker1, File fallbackDir, CheckBoxPreference useOldDirectory, Preference preference) {
-		return settings.handleDirectoryChange(checkBoxPreference1, primaryDir, secondaryDirectory, directoryPicker1, fallbackDir, useOldDirectory, preference);
+	public static boolean onDirectoryPreferenceClick(Settings settings, CheckBoxPreference customDirectory, File primaryDir, CheckBoxPreference secondaryDirectory,
+			EditTextPreference directoryPicker, File fallbackDir, CheckBoxPreference useOldDirectory, Preference preference) {
+		return settings.handleDirectoryChange(customDirectory, primaryDir, secondaryDirectory, directoryPicker, fallbackDir, useOldDirectory, preference);
 	}
 
 	/**
 	 * Handles clicks on the three directory checkboxes. The return value is passed back as the
 	 * click result. Any other preference returns false.
 	 */
-	private boolean handleDirectoryChange(CheckBoxPreference checkBoxPreference1, File primaryDir, CheckBoxPreference secondaryDirectory, EditTextPreference directoryPicker1, File fallbackDir,
+	private boolean handleDirectoryChange(CheckBoxPreference customDirectory, File primaryDir, CheckBoxPreference secondaryDirectory, EditTextPreference directoryPicker, File fallbackDir,
 			CheckBoxPreference useOldDirectory, Preference preference) {
 		String strPath;
 
 		// Enabling the custom directory proposes the data folder under primaryDir and unchecks the
 		// secondary option. Without primaryDir, it shows a toast, fills in the fallback path and
 		// unchecks itself.
-		if (preference.equals(checkBoxPreference1)) {
+		if (preference.equals(customDirectory)) {
 			
 				if (((CheckBoxPreference) preference).isChecked()) {
 
@@ -822,10 +822,10 @@ public class Settings extends PreferenceActivity {
 						secondaryDirectory.setChecked(false);
 						
 						String summary = primaryDir.getAbsolutePath() + "/" + ((Preference) preference).getContext().getString(R.string.datafolder);
-						directoryPicker1.setSummary(summary);
+						directoryPicker.setSummary(summary);
 
 						summary = primaryDir.getAbsolutePath() + "/" + ((Preference) preference).getContext().getString(R.string.datafolder);
-						directoryPicker1.setText(summary);
+						directoryPicker.setText(summary);
 
 					} else {
 						Toast.makeText(((Preference) preference).getContext(), this.getString(R.string.settings_nosdcardfound), Toast.LENGTH_LONG).show();
@@ -837,8 +837,8 @@ public class Settings extends PreferenceActivity {
 							strPath = strPath.substring(0, strPath.length() - 1);
 						}
 
-						directoryPicker1.setText(strPath);
-						directoryPicker1.setSummary(strPath);
+						directoryPicker.setText(strPath);
+						directoryPicker.setSummary(strPath);
 						((CheckBoxPreference) preference).setChecked(false);
 
 						return false;
@@ -854,8 +854,8 @@ public class Settings extends PreferenceActivity {
 						spath = spath.substring(0, spath.length() - 1);
 					}
 					
-					directoryPicker1.setText(spath);
-					directoryPicker1.setSummary(spath);
+					directoryPicker.setText(spath);
+					directoryPicker.setSummary(spath);
 					return false;
 				}
 
@@ -863,20 +863,20 @@ public class Settings extends PreferenceActivity {
 
 			// The secondary and custom directories are exclusive, so the custom box is always
 			// cleared first.
-			checkBoxPreference1.setChecked(false);
+			customDirectory.setChecked(false);
 			
 			if (((CheckBoxPreference) preference).isChecked()) {
 
-				String spath = directoryPicker1.getText();
+				String spath = directoryPicker.getText();
 				
 				// A null text is passed on unchanged, and only a trailing slash is trimmed.
 				if (spath != null && spath.endsWith("/")) {
-					spath = directoryPicker1.getText().substring(0, directoryPicker1.getText().length() - 1);
+					spath = directoryPicker.getText().substring(0, directoryPicker.getText().length() - 1);
 				} else {
-					spath = directoryPicker1.getText();
+					spath = directoryPicker.getText();
 				}
 				
-				directoryPicker1.setSummary(spath);
+				directoryPicker.setSummary(spath);
 
 				final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 				builder.setMessage(Html.fromHtml(getString(R.string.warningcustomdirectory)));
@@ -887,7 +887,7 @@ public class Settings extends PreferenceActivity {
 
 			} else {
 				String spath = RemoteRecordService.getRecordingPath(getBaseContext());
-				directoryPicker1.setSummary(spath.endsWith("/") ? spath.substring(0, spath.length() - 1) : spath);
+				directoryPicker.setSummary(spath.endsWith("/") ? spath.substring(0, spath.length() - 1) : spath);
 
 				return false;
 			}
@@ -897,11 +897,11 @@ public class Settings extends PreferenceActivity {
 			if (((CheckBoxPreference) preference).isChecked()) {
 
 				String spath = RemoteRecordService.getRecordingPath(getBaseContext());
-				directoryPicker1.setSummary(spath);
+				directoryPicker.setSummary(spath);
 
 			} else {
 				String spath = RemoteRecordService.getRecordingPath(getBaseContext());
-				directoryPicker1.setSummary(spath);
+				directoryPicker.setSummary(spath);
 			}
 			return true;
 		}
