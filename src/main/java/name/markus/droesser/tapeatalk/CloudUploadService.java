@@ -83,7 +83,7 @@ public class CloudUploadService extends Service
 						cmd.setContentModifiedAt(rec.getDate_millis());
 						// The size is narrowed to int, so values above Integer.MAX_VALUE do not
 						// keep their value.
-						cmd.setSize((int) rec.getSize_millis());
+						cmd.setSize((int) rec.getSize_bytes());
 						cmd.setPath(rec.getPath());
 						result.add(cmd);
 					}

@@ -12,21 +12,21 @@ public class Recording
 	private String length = "";
 	private long length_millis = 0;
 	private String quality = "";
-	private long quality_millis = 0;
+	private long quality_hz = 0;
 	private String size = "";
-	private long size_millis = 0;
+	private long size_bytes = 0;
 	private String path = "";
 
-	public Recording (String name, String date, long date_millis, String length, long length_millis, String quality, long quality_millis, String size, long size_millis, String path) {
+	public Recording (String name, String date, long date_millis, String length, long length_millis, String quality, long quality_hz, String size, long size_bytes, String path) {
 		this.name = name;
 		this.date = date;
 		this.date_millis = date_millis;
 		this.length = length;
 		this.length_millis = length_millis;
 		this.quality = quality;
-		this.quality_millis = quality_millis;
+		this.quality_hz = quality_hz;
 		this.size = size;
-		this.size_millis = size_millis;
+		this.size_bytes = size_bytes;
 		this.path = path;
 	}
 
@@ -38,8 +38,8 @@ public class Recording
 		return date_millis;
 	}
 
-	public long getSize_millis() {
-		return size_millis;
+	public long getSize_bytes() {
+		return size_bytes;
 	}
 
 	public void setLength(String length) {
@@ -74,8 +74,8 @@ public class Recording
 		return path;
 	}
 
-	public long getQuality_millis() {
-		return quality_millis;
+	public long getQuality_hz() {
+		return quality_hz;
 	}
 
 	/**

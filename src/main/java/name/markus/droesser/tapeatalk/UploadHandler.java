@@ -110,7 +110,7 @@ class UploadHandler extends CloudUploadInterface.Stub
 		cmd.setModifiedAt(rec.getDate_millis());
 		cmd.setName(rec.getName());
 		cmd.setContentModifiedAt(rec.getDate_millis());
-		cmd.setSize((int) rec.getSize_millis());
+		cmd.setSize((int) rec.getSize_bytes());
 		cmd.setPath(rec.getPath());
 
 		if(service.cloudHandler == null)
