@@ -90,10 +90,7 @@ public class RemoteRecordService extends Service {
      */
     public static File getRecordingsDirectory(Context context)
     {
-        File oldFile=new File(Environment.getExternalStorageDirectory().getAbsolutePath()+"/"+context.getString(R.string.datafolder));
-        File newFile=Environment.getExternalStoragePublicDirectory("Recordings");
-
-        return newFile;
+        return Environment.getExternalStoragePublicDirectory("Recordings");
     }
 
     /**
@@ -101,9 +98,7 @@ public class RemoteRecordService extends Service {
      */
     public static File getExternalStorageRoot(Context context)
     {
-        File oldFile = Environment.getExternalStorageDirectory();
-
-        return oldFile;
+        return Environment.getExternalStorageDirectory();
     }
 
     /**
@@ -111,13 +106,13 @@ public class RemoteRecordService extends Service {
      */
     public static File getSecondaryStorageDir(Context context)
     {
-        File[] externalCacheDirs = ContextCompat.getExternalFilesDirs(context, null);
+        File[] externalFilesDirs = ContextCompat.getExternalFilesDirs(context, null);
 
         //make sure that a secondary dir was returned
-        if (externalCacheDirs.length > 1 && externalCacheDirs[1] != null)
+        if (externalFilesDirs.length > 1 && externalFilesDirs[1] != null)
         {
             //return directory on secondary storage
-            return externalCacheDirs[1];
+            return externalFilesDirs[1];
         }
         else
         {
@@ -143,7 +138,7 @@ public class RemoteRecordService extends Service {
      * statusPause and statusRunning get their own title and summary. statusNone and unknown values
      * leave both empty and set the small icon to 0.
      */
-    public void updateNotification(int iconId)
+    public void updateNotification(int status)
     {
         Intent tapeintent;
         Notification notification;
@@ -162,7 +157,7 @@ public class RemoteRecordService extends Service {
         title="";
         content="";
         icon=R.drawable.ic_silhuette_notification;
-        switch (iconId)
+        switch (status)
         {
             case statusNone:
                 icon=0;
@@ -358,7 +353,6 @@ public class RemoteRecordService extends Service {
             PendingIntent pendingInfoIntent=PendingIntent.getActivity(getApplicationContext(),4,tapeintent, PendingIntent.FLAG_IMMUTABLE);
 
             int notificationId=120012;
-            Notification notification1;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
                 Notification.Builder builder=new Notification.Builder(RemoteRecordService.this, getString(R.string.notification_channel_id))
                         .setContentTitle(getString(R.string.taskbarnotifyrecordstring))
@@ -369,7 +363,7 @@ public class RemoteRecordService extends Service {
                         .setAutoCancel(false)
                         .setOngoing(true)
                         ;
-                notification1=builder.build();
+                notification=builder.build();
             }
             else
             {
@@ -383,10 +377,10 @@ public class RemoteRecordService extends Service {
                         .setOngoing(true)
                         ;
 
-                notification1=builder.build();
+                notification=builder.build();
             }
 
-            startForeground(notificationId,notification1); //so that service is not shutdown by OS
+            startForeground(notificationId,notification); //so that service is not shutdown by OS
 
             //Resume or start record
             int frequency=Integer.parseInt(prefs.getString("samplerate","16000"));
@@ -403,12 +397,12 @@ public class RemoteRecordService extends Service {
 
             // This flag becomes startRecording's isWav argument. True records PCM into a WAV file;
             // false records AAC through MediaRecorder. Stereo is always off from here.
-            boolean hqaacenabled=prefs.getBoolean("hqmodeenabled",true);
+            boolean hqmodeenabled=prefs.getBoolean("hqmodeenabled",true);
 
             try
             {
                 String newpath;
-                if ((newpath=recorder.startRecording(hqaacenabled, audioFormat, false, frequency)) == null || (newpath.startsWith("-") && !recorder.isRecording()))
+                if ((newpath=recorder.startRecording(hqmodeenabled, audioFormat, false, frequency)) == null || (newpath.startsWith("-") && !recorder.isRecording()))
                 {
                     Toast.makeText(getApplicationContext(), getString(R.string.toast_error_start_recording), Toast.LENGTH_LONG).show();
                     if (!recorder.isRecording())
@@ -534,7 +528,7 @@ public class RemoteRecordService extends Service {
                     }
 
                     bindService(cloudIntent, cloudConnection, Context.BIND_AUTO_CREATE);
-                } else if (cloudEnabled & recorder.isRecording()) {
+                } else if (cloudEnabled && recorder.isRecording()) {
                     Toast.makeText(getApplicationContext(),
                             getString(R.string.upload_not_possible_during_recording),
                             Toast.LENGTH_SHORT).show();
