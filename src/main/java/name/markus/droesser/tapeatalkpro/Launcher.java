@@ -355,8 +355,8 @@ public class Launcher extends Activity {
 						{
 							mp.seekTo((int)(mp.getDuration() * (percentage)));
 							
-							seekstatus = (int)progress;
-							seekbar.setSecondaryProgress((int)progress);
+							seekstatus = progress;
+							seekbar.setSecondaryProgress(progress);
 
 							// Zeit auch an Sprungpos anpassen
 							mResumeTime = 0;
@@ -370,17 +370,17 @@ public class Launcher extends Activity {
 							// The value computed here is whole seconds since mStartTime, and the
 							// next line splits minutes off it: a position of 75000 ms gives 75 and
 							// shows "1:15".
-							int millis = (int) ((SystemClock.uptimeMillis()-mStartTime)/1000);
-							int seconds = (int) millis/60;
-							millis = millis % 60;
-							String secondsstr = seconds+":";
+							int seconds = (int) ((SystemClock.uptimeMillis()-mStartTime)/1000);
+							int minutes = seconds/60;
+							seconds = seconds % 60;
+							String timestring = minutes+":";
 
-							if (millis < 10)
-								secondsstr+="0"+millis;
+							if (seconds < 10)
+								timestring+="0"+seconds;
 							else
-								secondsstr+=millis;
+								timestring+=seconds;
 
-							timertextview.setText(secondsstr);
+							timertextview.setText(timestring);
 						}
 					}
 					catch (Exception e)
@@ -609,7 +609,7 @@ public class Launcher extends Activity {
 									// The seek is sent before resumeRecording so the recording
 									// continues from the seekbar position; progress 30 of 100 is
 									// sent as 0.3.
-									mRemoteRecordService.seekTo((double)(1.0*seekbar.getProgress()/(seekbar.getMax())));
+									mRemoteRecordService.seekTo((1.0*seekbar.getProgress()/(seekbar.getMax())));
 									Log.d("resume recording", "we seeked to "+(1.0*seekbar.getProgress()/seekbar.getMax())+"!");
 			    					hasbeenresumed = mRemoteRecordService.resumeRecording();
 								} 
@@ -731,7 +731,7 @@ public class Launcher extends Activity {
 			        			// The timer starts at the full length of the file read just above.
 			        			// If that player could not be created, globaldurationmillis keeps
 			        			// its previous value.
-			        			startTimerCustomOffset((long)((globaldurationmillis))); 
+			        			startTimerCustomOffset(globaldurationmillis); 
 			                    updateInterfaceRecordMode();
 	                		}
 	                	}
@@ -945,7 +945,7 @@ public class Launcher extends Activity {
 	            	}
 	            	else if (uimode == ui_recordmode)
 	            	{
-		            	double pausedRecording = -1;
+		            	double pausedFraction = -1;
 		            	int millisduration = -1;
 		            	if (mRemoteRecordService != null)
 		            	{
@@ -956,10 +956,10 @@ public class Launcher extends Activity {
 		            				// pauseRecording returns "-1;-1" when nothing was paused. Otherwise
 		            				// it starts with a fraction of the recording, which is mapped onto
 		            				// the seekbar: 0.4 with max 100 gives progress 40.
-		            				pausedRecording = Double.parseDouble(mRemoteRecordService.pauseRecording().split(";")[0]);
+		            				pausedFraction = Double.parseDouble(mRemoteRecordService.pauseRecording().split(";")[0]);
 		            			}
 		            			
-				            	if (pausedRecording != -1)
+				            	if (pausedFraction != -1)
 				            	{
 				            		// create a player from it, to get the duration
 				        			MediaPlayer tmpplayer = MediaPlayer.create(	getApplicationContext(),
@@ -967,7 +967,7 @@ public class Launcher extends Activity {
 				        			millisduration = tmpplayer.getDuration();
 									tmpplayer.release();
 				            		
-									seekbar.setProgress((int)(1.0*seekbar.getMax()*pausedRecording));
+									seekbar.setProgress((int)(1.0*seekbar.getMax()*pausedFraction));
 				            	}
 		            		}
 		            		catch (Exception e)
@@ -976,7 +976,7 @@ public class Launcher extends Activity {
 		            		}
 		            	}
 		            	
-		            	if (pausedRecording != -1)
+		            	if (pausedFraction != -1)
 		            	{
 		            		Log.d("Launcher:", "UI: paused the recording via gui");
 		                	globaldurationmillis = millisduration;
@@ -1078,13 +1078,11 @@ public class Launcher extends Activity {
 						inflater.inflate(R.layout.contextmenu_3gp, menu);
 					}
 					
-				    Menu mymenu = menu;
-				    
 					// Each item gets its own listener that dispatches on the item id, so every
 					// branch below serves any item of either menu.
-					for (int i=0; i<mymenu.size(); i++)
+					for (int i=0; i<menu.size(); i++)
 					{
-						final MenuItem currentitem = mymenu.getItem(i);
+						final MenuItem currentitem = menu.getItem(i);
 						currentitem.setOnMenuItemClickListener(new MenuItem.OnMenuItemClickListener()
 						{
 							@Override
@@ -1899,14 +1897,14 @@ public class Launcher extends Activity {
             		{
 						// Same return convention as the pause button: "-1;-1" means not paused,
 						// anything else is the fraction used for the seekbar.
-						double hasbeenpaused = Double.parseDouble(mRemoteRecordService.pauseRecording().split(";")[0]);
-            			if (hasbeenpaused != -1)
+						double pausedFraction = Double.parseDouble(mRemoteRecordService.pauseRecording().split(";")[0]);
+            			if (pausedFraction != -1)
 						{
             				updateInterfacePauseMode(false);
     	        			MediaPlayer tmpplayer = MediaPlayer.create(getApplicationContext(), Uri.fromFile(new File(mRemoteRecordService.getFilePath())));
     						globaldurationmillis = tmpplayer.getDuration();
     						tmpplayer.release();
-    						seekbar.setProgress((int)(hasbeenpaused*seekbar.getMax()));
+    						seekbar.setProgress((int)(pausedFraction*seekbar.getMax()));
     						return true;
 						}
 					} 
