@@ -138,10 +138,9 @@ public class Settings extends PreferenceActivity {
 		super.onCreate(savedInstanceState);
 		activity = this;
 
-		// 4 is the value of MODE_MULTI_PROCESS. The preference manager then opens the same
-		// "_prefs" file, in the same mode, as the direct getSharedPreferences calls in this class,
-		// so both see each other's writes.
-		getPreferenceManager().setSharedPreferencesMode(4);
+		// The preference manager opens the same "_prefs" file, in the same mode, as the direct
+		// getSharedPreferences calls in this class, so both see each other's writes.
+		getPreferenceManager().setSharedPreferencesMode(MODE_MULTI_PROCESS);
 		getPreferenceManager().setSharedPreferencesName("_prefs");
 
 
@@ -370,12 +369,12 @@ public class Settings extends PreferenceActivity {
 				// samplerate_names and samplerate_values must hold at least 6 entries in matching
 				// order, otherwise building the items throws.
 				items = new SampleRateItem[6];
-				items[0] = new SampleRateItem(name.markus.droesser.tapeatalk.Settings.this, names[0], values[0]);
-				items[1] = new SampleRateItem(name.markus.droesser.tapeatalk.Settings.this, names[1], values[1]);
-				items[2] = new SampleRateItem(name.markus.droesser.tapeatalk.Settings.this, names[2], values[2]);
-				items[3] = new SampleRateItem(name.markus.droesser.tapeatalk.Settings.this, names[3], values[3]);
-				items[4] = new SampleRateItem(name.markus.droesser.tapeatalk.Settings.this, names[4], values[4]);
-				items[5] = new SampleRateItem(name.markus.droesser.tapeatalk.Settings.this, names[5], values[5]);
+				items[0] = new SampleRateItem(Settings.this, names[0], values[0]);
+				items[1] = new SampleRateItem(Settings.this, names[1], values[1]);
+				items[2] = new SampleRateItem(Settings.this, names[2], values[2]);
+				items[3] = new SampleRateItem(Settings.this, names[3], values[3]);
+				items[4] = new SampleRateItem(Settings.this, names[4], values[4]);
+				items[5] = new SampleRateItem(Settings.this, names[5], values[5]);
 
 				String savedRate = preferences.getString("samplerate", "16000");
 				// The selection falls back to index 2 when the stored rate is not among the six
@@ -387,7 +386,7 @@ public class Settings extends PreferenceActivity {
 					}
 				}
 
-				final ArrayAdapter<SampleRateItem> adapter = new ArrayAdapter<SampleRateItem>(name.markus.droesser.tapeatalk.Settings.this, R.layout.dialog_samplerate_row, R.id.item_text, items) {
+				final ArrayAdapter<SampleRateItem> adapter = new ArrayAdapter<SampleRateItem>(Settings.this, R.layout.dialog_samplerate_row, R.id.item_text, items) {
 					@Override
 					public View getView(int position, View v, ViewGroup parent) {
 						View view = super.getView(position, v, parent);
@@ -398,7 +397,7 @@ public class Settings extends PreferenceActivity {
 					}
 				};
 
-				AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this, dialogTheme);
+				AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this, dialogTheme);
 				builder.setTitle(getString(R.string.settings_samplerate_title)).setSingleChoiceItems(adapter, selection, (dialog, item) -> saveSampleRate(preferences, values, dialog, item)).show();
 				// Returning false reports the click as not handled, so the preference's own click
 				// handling still runs.
@@ -500,7 +499,7 @@ public class Settings extends PreferenceActivity {
 	}
 
 	private boolean showCloudTutorial(Preference preference) {
-		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
 		builder.setView(R.layout.dialog_cloudtutorial);
 		builder.setPositiveButton("OK", (dialog, which) -> dismissTutorialDialog(dialog, which));
 		builder.show();
@@ -547,7 +546,7 @@ public class Settings extends PreferenceActivity {
 		
 		fullMessage.append(GDPRDialog);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
 		builder.setTitle(getString(R.string.freesoftware_licenses));
 		builder.setMessage(fullMessage);
 		builder.setPositiveButton("OK", (dialog, which) -> dismissPrivacyDialog(dialog, which));
@@ -576,7 +575,7 @@ public class Settings extends PreferenceActivity {
 		fullMessage.append(privacy);
 		fullMessage.append(paragraph);
 
-		AlertDialog.Builder builder = new AlertDialog.Builder(name.markus.droesser.tapeatalk.Settings.this);
+		AlertDialog.Builder builder = new AlertDialog.Builder(Settings.this);
 		builder.setTitle(getString(R.string.settings_data_privacy));
 		builder.setMessage(fullMessage);
 		builder.setPositiveButton("OK", (dialog, which) -> dismissPrivacyDialog(dialog, which));
@@ -734,21 +733,21 @@ public class Settings extends PreferenceActivity {
 
 			// Only CONNECTIVITY_ACTION leads to any action. WIFI_STATE_CHANGED_ACTION is received
 			// but falls through both branches.
-			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) & internetAvailable) {
+			if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION) && internetAvailable) {
 				SharedPreferences prefs = getSharedPreferences("_prefs", MODE_MULTI_PROCESS);
 				cloudproviderName = prefs.getString("settings_cloudproviderselect", null);
 				// As at creation, the client connects only when cloud use is on and a provider is stored.
 				if (prefs.getBoolean("settings_cloudenable", false) && cloudproviderName != null)
 					(new CloudClient(getApplicationContext(), cloudproviderName, this.cListener)).connect(false, false);
 
-				Toast.makeText(name.markus.droesser.tapeatalk.Settings.this, R.string.settings_cloudprovider_statechange_toast_available, Toast.LENGTH_SHORT).show();
+				Toast.makeText(Settings.this, R.string.settings_cloudprovider_statechange_toast_available, Toast.LENGTH_SHORT).show();
 				return;
 			} else if (intent.getAction().equals(ConnectivityManager.CONNECTIVITY_ACTION)) {
 
 				this.cloudStatusPref.setSummary(getString(R.string.settings_cloudprovider_status_nonetwork));
 				this.cloudSpacePref.setSummary(getString(R.string.settings_cloudprovider_status_nonetwork));
 
-				Toast.makeText(name.markus.droesser.tapeatalk.Settings.this, R.string.settings_cloudprovider_statechange_toast_unavailable, Toast.LENGTH_SHORT).show();
+				Toast.makeText(Settings.this, R.string.settings_cloudprovider_statechange_toast_unavailable, Toast.LENGTH_SHORT).show();
 			}
 		}
 	}
@@ -821,16 +820,16 @@ public class Settings extends PreferenceActivity {
 					if (primaryDir != null) {
 						secondaryDirectory.setChecked(false);
 						
-						String summary = primaryDir.getAbsolutePath() + "/" + ((Preference) preference).getContext().getString(R.string.datafolder);
+						String summary = primaryDir.getAbsolutePath() + "/" + preference.getContext().getString(R.string.datafolder);
 						directoryPicker.setSummary(summary);
 
-						summary = primaryDir.getAbsolutePath() + "/" + ((Preference) preference).getContext().getString(R.string.datafolder);
+						summary = primaryDir.getAbsolutePath() + "/" + preference.getContext().getString(R.string.datafolder);
 						directoryPicker.setText(summary);
 
 					} else {
-						Toast.makeText(((Preference) preference).getContext(), this.getString(R.string.settings_nosdcardfound), Toast.LENGTH_LONG).show();
+						Toast.makeText(preference.getContext(), this.getString(R.string.settings_nosdcardfound), Toast.LENGTH_LONG).show();
 
-						String spath = ((CheckBoxPreference) preference).getContext().getString(R.string.datafolder);
+						String spath = preference.getContext().getString(R.string.datafolder);
 						strPath = fallbackDir.getAbsolutePath() + "/" + spath;
 
 						if (strPath.endsWith("/")) {
