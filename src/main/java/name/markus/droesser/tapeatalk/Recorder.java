@@ -626,13 +626,10 @@ class Recorder extends RemoteRecordInterface.Stub
 
                 try {
                     // ChunkID, ChunkSize, Format and Subchunk1ID are skipped
-                    byte[] buffer = {wavFile.readByte(), wavFile.readByte(), wavFile.readByte(), wavFile.readByte()};
-                    String test = new String(buffer);
                     wavFile.readInt();
-                    buffer = new byte[]{wavFile.readByte(), wavFile.readByte(), wavFile.readByte(), wavFile.readByte()};
-                    test = new String(buffer);
-                    buffer = new byte[]{wavFile.readByte(), wavFile.readByte(), wavFile.readByte(), wavFile.readByte()};
-                    test = new String(buffer);
+                    wavFile.readInt();
+                    wavFile.readInt();
+                    wavFile.readInt();
                 }
 
                 catch (Exception ex)
@@ -658,10 +655,8 @@ class Recorder extends RemoteRecordInterface.Stub
                     wavFile.readShort(); // BlockAlign
                     bitsPerSample = Short.reverseBytes(wavFile.readShort()); // Bitsize
 
-                    byte[] buffer3 = new byte[]{wavFile.readByte(), wavFile.readByte(), wavFile.readByte(), wavFile.readByte()};
-                    String test2 = new String(buffer3);
-
-                    int subchunk2Size = Integer.reverseBytes(wavFile.readInt());
+                    wavFile.readInt(); // Subchunk2ID
+                    wavFile.readInt(); // Subchunk2Size
                 }
                 catch (IOException e) {
                     e.printStackTrace();
@@ -736,8 +731,6 @@ class Recorder extends RemoteRecordInterface.Stub
                     }
                     else {
 
-                        long length = wavFile.length();
-
                         // position aligned to the sample size inside the data chunk
                         fileOffset = (int) (((wavFile.length() - 44) * 1.0 * playFraction * 2) / bitsPerSample) * bitsPerSample / 2 + 44;
 
@@ -759,9 +752,8 @@ class Recorder extends RemoteRecordInterface.Stub
 
                 recording = true;
                 this.paused=false;
-                int offset = 0;
                 //fill buffer
-                offset = audioRecord.read(readBuffer, 0, readBuffer.length);
+                int offset = audioRecord.read(readBuffer, 0, readBuffer.length);
                 if (offset < 0)
                 {
                     recording = false;
@@ -880,8 +872,6 @@ class Recorder extends RemoteRecordInterface.Stub
 
         try {
             long dataPositionInBytes;
-            double fileBytes;
-            fileBytes=wavFile.length();
             dataPositionInBytes=(int)(((wavFile.length()-44)*1.0*playFraction*2)/bitsPerSample)*bitsPerSample/2 + 44; //The seek value should correspond to buffer content
             wavFile.seek(dataPositionInBytes);
 
@@ -1190,7 +1180,7 @@ class Recorder extends RemoteRecordInterface.Stub
                         if (bitsPerSample == 8) {
                             read = (readBuffer[t] & 0xFF) - 128;
                         } else {
-                            read = (int) ((readBuffer[t + 1] << 8) | (readBuffer[t] & 0xFF));
+                            read = (readBuffer[t + 1] << 8) | (readBuffer[t] & 0xFF);
                         }
 
                         sum += Math.abs(read);
