@@ -299,11 +299,11 @@ class CloudRailListener implements CloudListener
 						handler.service.getString(R.string.taskbar_cloudservice_allsync),
 						0);
 
-				Intent intent2 = new Intent();
-				intent2.setAction("tapeatalk.servicecomm").setData(null);
-				intent2.setPackage(handler.service.getPackageName());
-				intent2.putExtra("allsync", true);
-				handler.service.getApplicationContext().sendBroadcast(intent2);
+				Intent allSyncIntent = new Intent();
+				allSyncIntent.setAction("tapeatalk.servicecomm").setData(null);
+				allSyncIntent.setPackage(handler.service.getPackageName());
+				allSyncIntent.putExtra("allsync", true);
+				handler.service.getApplicationContext().sendBroadcast(allSyncIntent);
 			}
 		}
 		else

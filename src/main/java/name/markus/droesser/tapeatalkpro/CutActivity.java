@@ -440,16 +440,12 @@ public class CutActivity extends Activity {
 					// RIFF chunk size at offset 4 is the file length minus 8. It is byte-swapped
 					// because writeInt writes big-endian.
 					destramfile.seek(4);
-					int something = lengthofrepairablefile + 36 - 44;
-					int somethingBig = Integer.reverseBytes(something);
-					destramfile.writeInt(somethingBig);
+					destramfile.writeInt(Integer.reverseBytes(lengthofrepairablefile + 36 - 44));
 					
 					// The data chunk size at offset 40 is the file length minus the 44 header
 					// bytes.
 					destramfile.seek(40);
-					int something2 = lengthofrepairablefile - 44;
-					int something2Big = Integer.reverseBytes(something2);
-					destramfile.writeInt(something2Big);
+					destramfile.writeInt(Integer.reverseBytes(lengthofrepairablefile - 44));
 					
 					destramfile.close();
 					sourceramfile.close();
